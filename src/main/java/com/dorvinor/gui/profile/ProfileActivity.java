@@ -44,7 +44,7 @@ public class ProfileActivity extends SherlockFragmentActivity implements
 	private int mProfileMode = -1;
 
 	/**
-	 * Writes the profile id into outBundle. getUserId() expects that bundle to arrive as the
+	 * Writes the profile id into outBundle. getProfileUserId() expects that bundle to arrive as the
 	 * intent's PARAMS_BUNDLE_NAME bundle extra.
 	 */
 	public static void setParams(String parameters, Bundle outBundle) {
@@ -54,7 +54,7 @@ public class ProfileActivity extends SherlockFragmentActivity implements
 	/**
 	 * Throws NullPointerException if the intent has no PARAMS_BUNDLE_NAME bundle extra.
 	 */
-	private String getUserId() {
+	private String getProfileUserId() {
 		Bundle params = getIntent().getBundleExtra(PARAMS_BUNDLE_NAME);
 		return params.getString(EXTRA_PROFILE_ID);
 	}
@@ -178,7 +178,7 @@ public class ProfileActivity extends SherlockFragmentActivity implements
 
 		if (profileFragment == null) {
 			// The header fragment is looked up by the fixed tag "profile__profile_tag".
-			profileFragment = BaseFragment.newProfileInstance(getUserId());
+			profileFragment = BaseFragment.newProfileInstance(getProfileUserId());
 			((ProfileFragment)profileFragment).setOwner(this);
 			fm.beginTransaction().replace(
 					R.id.profile_frame,
@@ -192,23 +192,23 @@ public class ProfileActivity extends SherlockFragmentActivity implements
 		
 		switch (profileMode) {
 			case PROFILE_MODE_ALBUMS:
-				showProfileAlbums(getUserId());
+				showProfileAlbums(getProfileUserId());
 				break;
 			case PROFILE_MODE_INFO:
-				showProfileInfo(getUserId());
+				showProfileInfo(getProfileUserId());
 				break;
 			case PROFILE_MODE_FAVORITES:
-				showProfileFavorites(getUserId());
+				showProfileFavorites(getProfileUserId());
 				break;
 			case PROFILE_MODE_FOLLOWS:
-				showProfileFollow(getUserId());
+				showProfileFollow(getProfileUserId());
 				break;
 			case PROFILE_MODE_FOLLOWERS:
-				showProfileFollowers(getUserId());
+				showProfileFollowers(getProfileUserId());
 				break;
 			case PROFILE_MODE_PHOTOS:
 			default:
-				showProfilePhotos(getUserId());
+				showProfilePhotos(getProfileUserId());
 				break;
 		}
 	}
