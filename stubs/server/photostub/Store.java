@@ -11,9 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -25,7 +27,8 @@ final class Store {
 	static final int PUBLIC = 1, PRIVATE = 2, HIDDEN = 3;
 
 	static final class User {
-		String id, name, fullName, mail, password, about, key;
+		String id, name, fullName, mail, password, about;
+		final Set<String> keys = new HashSet<String>();
 		int accountType;
 		boolean verified = true;
 		long expire;
@@ -45,7 +48,8 @@ final class Store {
 		int privacy, created, views;
 		boolean award, staffPick, adult;
 		List<String> categories = new ArrayList<String>();
-		final Set<String> likes = new LinkedHashSet<String>();
+		/** Who likes it, each with the number of the like (a later like has a higher one). */
+		final Map<String, Integer> likes = new HashMap<String, Integer>();
 		BufferedImage pair;
 	}
 
@@ -72,7 +76,7 @@ final class Store {
 	final List<String[]> follows = new ArrayList<String[]>();
 	final List<Comment> comments = new ArrayList<Comment>();
 	final List<Report> reports = new ArrayList<Report>();
-	private int lastId = 1000;
+	private int lastId = 1000, lastLike;
 	private final SecureRandom random = new SecureRandom();
 
 	/** A fresh store from the class-path resource /photostub/seed.txt, or from stubs/server/photostub/seed.txt. */
@@ -142,7 +146,8 @@ final class Store {
 			photos.put(p.id, p);
 			break;
 		case "like":
-			photos.get(f[1]).likes.addAll(Arrays.asList(f[2].split(",")));
+			for (String uid : f[2].split(","))
+				like(photos.get(f[1]), uid, true);
 			break;
 		case "comment":
 			Comment m = new Comment();
@@ -169,8 +174,15 @@ final class Store {
 
 	/** The user whose id and key these are, or null. */
 	User auth(String uid, String key) {
-		User u = uid == null ? null : users.get(uid);
-		return u != null && u.key != null && u.key.equals(key) ? u : null;
+		User u = users.get(uid);
+		return u != null && u.keys.contains(key) ? u : null;
+	}
+
+	void like(Photo p, String uid, boolean like) {
+		if (!like)
+			p.likes.remove(uid);
+		else if (!p.likes.containsKey(uid))
+			p.likes.put(uid, ++lastLike);
 	}
 
 	/** The user with this name or mail (either ignoring case), or null. */
@@ -190,12 +202,12 @@ final class Store {
 		return photos.values().stream().filter(which).sorted(order).collect(Collectors.toList());
 	}
 
-	List<User> followers(String uid) {
-		return follows.stream().filter(f -> f[1].equals(uid)).map(f -> users.get(f[0])).collect(Collectors.toList());
-	}
-
-	List<User> followed(String uid) {
-		return follows.stream().filter(f -> f[0].equals(uid)).map(f -> users.get(f[1])).collect(Collectors.toList());
+	/** Who follows uid (side 1) or whom uid follows (side 0), newest follow first. */
+	List<User> follows(String uid, int side) {
+		List<User> l = follows.stream().filter(f -> f[side].equals(uid)).map(f -> users.get(f[1 - side]))
+				.collect(Collectors.toList());
+		Collections.reverse(l);
+		return l;
 	}
 
 	boolean isFollowing(String follower, String followed) {
@@ -210,11 +222,5 @@ final class Store {
 	static <T> List<T> page(List<T> all, int offset, int count) {
 		int from = Math.min(Math.max(offset, 0), all.size());
 		return all.subList(from, Math.min(all.size(), from + Math.max(count, 0)));
-	}
-
-	/** Of photos newest first, at most count created strictly before time (time <= 0: from the newest). */
-	static List<Photo> before(List<Photo> newestFirst, long time, int count) {
-		List<Photo> l = newestFirst.stream().filter(p -> time <= 0 || p.created < time).collect(Collectors.toList());
-		return page(l, 0, count);
 	}
 }
