@@ -514,7 +514,7 @@ public final class PhotoServer {
 		case "/api/upload": {
 			if (file == null || file.length == 0)
 				throw new Err("No file was sent.");
-			String album = q.getOrDefault("albumId", "").trim();
+			String album = q.getOrDefault("albumId", "").trim().replaceAll("^0$", "");
 			if (!album.isEmpty() && (!store.albums.containsKey(album) || !store.albums.get(album).owner.equals(me.id)))
 				throw new Err("This album is not yours.");
 			Photo p = new Photo();
