@@ -47,8 +47,7 @@ public class SearchFragment extends BaseFragment {
 	private ActivityForSearchFragment mOwner;
 
 	/**
-	 * Last submitted query, not the live box text; a tab click reuses it and only the search
-	 * button replaces it.
+	 * Last submitted query, not the live box text; a tab click or the search button replaces it.
 	 */
 	private String searchStr = "";
 	/**
@@ -110,6 +109,7 @@ public class SearchFragment extends BaseFragment {
 				if (tabSelected != PEOPLES_TAB
 						|| !tmpStr.equals(searchStr)) {
 					setSelection(PEOPLES_TAB);
+					searchStr = tmpStr;
 					search();
 				}
 			}
@@ -130,6 +130,7 @@ public class SearchFragment extends BaseFragment {
 				if (tabSelected != PHOTOS_TAB
 						|| !tmpStr.equals(searchStr)) {
 					setSelection(PHOTOS_TAB);
+					searchStr = tmpStr;
 					search();
 				}
 			}
@@ -150,6 +151,7 @@ public class SearchFragment extends BaseFragment {
 				if (tabSelected != TAGS_TAB
 						|| !tmpStr.equals(searchStr)) {
 					setSelection(TAGS_TAB);
+					searchStr = tmpStr;
 					search();
 				}
 			}
@@ -172,7 +174,6 @@ public class SearchFragment extends BaseFragment {
 				// Hides the keyboard before the results replace the screen.
 				imm.hideSoftInputFromWindow(mSearchText.getWindowToken(), 0);
 
-				// Only this button copies the box text into searchStr.
 				searchStr = mSearchText.getText().toString();
 				search();
 			}
