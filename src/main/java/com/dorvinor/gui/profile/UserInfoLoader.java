@@ -126,7 +126,7 @@ public class UserInfoLoader {
 				mList.put(MAP_KEY_PHONE, info.profile.phone);
 				mList.put(MAP_KEY_3DS, info.profile.system3d);
 				mList.put(MAP_KEY_TWITTER, info.profile.twitter);
-				mList.put(MAP_KEY_FOLLOWERS, info.favoritesCount + "");
+				mList.put(MAP_KEY_FOLLOWERS, info.followersCount + "");
 				mList.put(MAP_KEY_FOLLOWING, info.followeesCount + "");
 				mList.put(MAP_KEY_NAME, info.name);
 				mList.put(MAP_KEY_F_NAME, info.firstName);
