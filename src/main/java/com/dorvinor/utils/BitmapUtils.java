@@ -40,10 +40,10 @@ public class BitmapUtils {
             int pixs[] = new int[screenHeight];
             // Interleave the rows of the left and right halves
             for (int i = 0; i < screenWidth/2; i++) {
-                temp.getPixels(pixs, 0, screenWidth, 0, i, screenHeight, 1);
-                result.setPixels(pixs, 0, screenWidth, 0, i * 2, screenHeight, 1);
-                temp.getPixels(pixs, 0, screenWidth, 0, screenWidth/2 + i, screenHeight, 1);
-                result.setPixels(pixs, 0, screenWidth, 0, i * 2 + 1, screenHeight, 1);
+                temp.getPixels(pixs, 0, screenHeight, 0, i, screenHeight, 1);
+                result.setPixels(pixs, 0, screenHeight, 0, i * 2, screenHeight, 1);
+                temp.getPixels(pixs, 0, screenHeight, 0, screenWidth/2 + i, screenHeight, 1);
+                result.setPixels(pixs, 0, screenHeight, 0, i * 2 + 1, screenHeight, 1);
             }
 
             // This adds 180 degrees to the existing 90, so the total is 270. That returns the
