@@ -2,12 +2,17 @@ package com.dorvinor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.dorvinor.global.GlobalSettings;
+import com.dorvinor.server.ServerAPI;
 
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import photostub.PhotoServer;
 
@@ -47,5 +52,24 @@ public abstract class AppTestCase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * A seed user's uid and key from the stub server (every seed user's password is stereo123).
+	 */
+	public static ServerAPI.ServerSignInInfo account(String name) {
+		return (ServerAPI.ServerSignInInfo) ServerAPI.getInstance(RuntimeEnvironment.getApplication())
+				.signIn(name, "stereo123").asset;
+	}
+
+	/**
+	 * Signs a seed user in and stores the key as LoginFragment does.
+	 */
+	public static GlobalSettings signIn(String name) {
+		ServerAPI.ServerSignInInfo in = account(name);
+		Context app = RuntimeEnvironment.getApplication();
+		GlobalSettings gs = GlobalSettings.getInstanceGlobalSettings(app);
+		gs.setLoginOK(in.uid, in.key, name);
+		return gs;
 	}
 }

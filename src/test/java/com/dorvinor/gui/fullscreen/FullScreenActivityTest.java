@@ -286,7 +286,7 @@ public class FullScreenActivityTest extends AppTestCase {
 		ByteArrayOutputStream jps = new ByteArrayOutputStream();
 		pair(w, h).compress(Bitmap.CompressFormat.JPEG, 95, jps);
 		ServerAPI api = ServerAPI.getInstance(ctx);
-		ServerAPI.ServerSignInInfo ben = (ServerAPI.ServerSignInInfo) api.signIn("ben", "stereo123").asset;
+		ServerAPI.ServerSignInInfo ben = account("ben");
 		return (String) api.uploadPhoto(ben.uid, ben.key, new ByteArrayInputStream(jps.toByteArray()), jps.size(), "", 2,
 				1, "", "Red and blue", "", "").asset;
 	}

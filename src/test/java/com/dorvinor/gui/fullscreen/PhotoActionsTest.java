@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.dorvinor.AppTestCase;
 import com.dorvinor.R;
-import com.dorvinor.global.GlobalSettings;
 import com.dorvinor.gui.abuse.AbuseActivity;
 import com.dorvinor.gui.main.MainActivity;
 import com.dorvinor.server.ServerAPI;
@@ -52,15 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 public class PhotoActionsTest extends AppTestCase {
 
 	private ActivityController<FullScreenActivity> viewer;
-
-	private static ServerAPI.ServerSignInInfo account(String name) {
-		return (ServerAPI.ServerSignInInfo) ServerAPI.getInstance(RuntimeEnvironment.getApplication()).signIn(name, "stereo123").asset;
-	}
-
-	private static void signIn(String name) {
-		ServerAPI.ServerSignInInfo in = account(name);
-		GlobalSettings.getInstanceGlobalSettings(RuntimeEnvironment.getApplication()).setLoginOK(in.uid, in.key, name);
-	}
 
 	/** A field of the stub server's store, which keeps what the app sent. */
 	private static Object field(Object o, String name) throws Exception {

@@ -139,9 +139,7 @@ public class LoginTest extends AppTestCase {
 
 	@Test
 	public void logoutFromSettings() throws Exception {
-		ServerAPI.ServerSignInInfo info = (ServerAPI.ServerSignInInfo) ServerAPI.getInstance(RuntimeEnvironment.getApplication())
-				.signIn("ben", "stereo123").asset;
-		gs().setLoginOK(info.uid, info.key, "ben");
+		signIn("ben");
 		MainActivity a = openMenuRow(ROW_SETTINGS);
 		a.findViewById(R.id.setting_logout_lay).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

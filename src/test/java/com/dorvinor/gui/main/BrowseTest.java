@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,15 +52,6 @@ public class BrowseTest extends AppTestCase {
 
 	private static MainActivity launch(Intent intent) {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-	}
-
-	/** Signs the seed user in on the server and stores the key as LoginFragment does. */
-	private static GlobalSettings signIn(String name) {
-		Application app = RuntimeEnvironment.getApplication();
-		ServerAPI.ServerSignInInfo in = (ServerAPI.ServerSignInInfo) ServerAPI.getInstance(app).signIn(name, "stereo123").asset;
-		GlobalSettings gs = GlobalSettings.getInstanceGlobalSettings(app);
-		gs.setLoginOK(in.uid, in.key, name);
-		return gs;
 	}
 
 	private static void menu(MainActivity a, int row) {

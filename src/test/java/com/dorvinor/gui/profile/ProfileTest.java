@@ -27,21 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends AppTestCase {
 
-	private static ServerAPI.ServerSignInInfo signIn(String name) {
-		return (ServerAPI.ServerSignInInfo) ServerAPI.getInstance(RuntimeEnvironment.getApplication())
-				.signIn(name, "stereo123").asset;
-	}
-
 	/** Signs anna in, starts the app and opens the menu's Profile row (row 3 while Specials is hidden). */
 	private static MainActivity annasProfile() throws Exception {
-		ServerAPI.ServerSignInInfo info = signIn("anna");
-		GlobalSettings.getInstanceGlobalSettings(RuntimeEnvironment.getApplication()).setLoginOK(info.uid, info.key, "anna");
+		signIn("anna");
 		final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((ListView) a.findViewById(R.id.left_menu_list)).performItemClick(null, 3, 0);
 		waitUntil(() -> text(a, R.id.profile_name).length() > 0);
@@ -123,7 +116,7 @@ public class ProfileTest extends AppTestCase {
 		shows(a, "1", "3");
 
 		// dev follows ben meanwhile; menu main's refresh shows it, as ActionBarSherlock hands the item over.
-		ServerAPI.ServerSignInInfo dev = signIn("dev");
+		ServerAPI.ServerSignInInfo dev = account("dev");
 		ServerAPI.getInstance(a).setFollow(dev.uid, dev.key, "2", true);
 		a.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.refresh_button)));
 		waitUntil(() -> text(a, R.id.profile_followers_num).equals("3"));

@@ -18,7 +18,6 @@ import com.dorvinor.global.GlobalSettings;
 import com.dorvinor.gui.about.AboutActivity;
 import com.dorvinor.gui.fullscreen.FullScreenImageCache;
 import com.dorvinor.gui.main.MainActivity;
-import com.dorvinor.server.ServerAPI;
 import com.dorvinor.server.ServerUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -79,9 +78,7 @@ public class SettingsFragmentTest extends AppTestCase {
 	@Test
 	public void eachChoiceIsStoredAndShownAgain() throws Exception {
 		// Signed in, so that the logout row shows; log out itself is the accounts tests' part.
-		ServerAPI.ServerSignInInfo in = (ServerAPI.ServerSignInInfo) ServerAPI.getInstance(RuntimeEnvironment.getApplication())
-				.signIn("anna", "stereo123").asset;
-		gs.setLoginOK(in.uid, in.key, "anna");
+		signIn("anna");
 		launch(null);
 		// A Popular thumbnail in Universal Image Loader's disc cache, a picture in the viewer's.
 		final File thumb = ImageLoader.getInstance().getDiscCache().get(ServerUtils.getImageUrlFromId("103", 0, 0, 0));

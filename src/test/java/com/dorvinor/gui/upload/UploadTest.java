@@ -65,15 +65,13 @@ public class UploadTest extends AppTestCase {
 	private Context app;
 
 	@Before
-	public void signIn() throws Exception {
+	public void setUp() throws Exception {
 		// NotificationUtils keeps its first context's manager; each test has a new application.
 		Field instance = NotificationUtils.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 		app = RuntimeEnvironment.getApplication();
-		ServerAPI.ServerSignInInfo in = (ServerAPI.ServerSignInInfo) ServerAPI.getInstance(app)
-				.signIn("anna", "stereo123").asset;
-		GlobalSettings.getInstanceGlobalSettings(app).setLoginOK(in.uid, in.key, "anna");
+		signIn("anna");
 	}
 
 	/** A small JPEG, 64x48 per eye, each eye one colour side by side. */
