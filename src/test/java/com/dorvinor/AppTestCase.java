@@ -3,11 +3,16 @@ package com.dorvinor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.dorvinor.global.GlobalSettings;
 import com.dorvinor.server.ServerAPI;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -71,5 +76,27 @@ public abstract class AppTestCase {
 		GlobalSettings gs = GlobalSettings.getInstanceGlobalSettings(app);
 		gs.setLoginOK(in.uid, in.key, name);
 		return gs;
+	}
+
+	/**
+	 * Uploads a public side-by-side pair as ben and gives its id. Needs native graphics for a real
+	 * JPEG.
+	 */
+	public static String upload(int w, int h) {
+		ByteArrayOutputStream jps = new ByteArrayOutputStream();
+		pair(w, h).compress(Bitmap.CompressFormat.JPEG, 95, jps);
+		ServerAPI.ServerSignInInfo ben = account("ben");
+		return (String) ServerAPI.getInstance(RuntimeEnvironment.getApplication()).uploadPhoto(ben.uid, ben.key,
+				new ByteArrayInputStream(jps.toByteArray()), jps.size(), "", 2, 1, "", "Red and blue", "", "").asset;
+	}
+
+	/** A side-by-side pair, the left eye red and the right eye blue. */
+	public static Bitmap pair(int w, int h) {
+		Bitmap pair = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		pair.eraseColor(Color.RED);
+		Canvas c = new Canvas(pair);
+		c.clipRect(w / 2, 0, w, h);
+		c.drawColor(Color.BLUE);
+		return pair;
 	}
 }

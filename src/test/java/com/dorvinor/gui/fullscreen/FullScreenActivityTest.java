@@ -32,8 +32,6 @@ import com.dorvinor.server.ServerAPI;
 import com.dorvinor.utils.BitmapUtils;
 import com.dorvinor.utils.Utils;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -280,25 +278,6 @@ public class FullScreenActivityTest extends AppTestCase {
 	private static int px(int x, int y) {
 		int c = ShadowScreen.screen.getPixel(x, y);
 		return near(c, Color.RED) ? Color.RED : near(c, Color.BLUE) ? Color.BLUE : c;
-	}
-
-	private String upload(int w, int h) {
-		ByteArrayOutputStream jps = new ByteArrayOutputStream();
-		pair(w, h).compress(Bitmap.CompressFormat.JPEG, 95, jps);
-		ServerAPI api = ServerAPI.getInstance(ctx);
-		ServerAPI.ServerSignInInfo ben = account("ben");
-		return (String) api.uploadPhoto(ben.uid, ben.key, new ByteArrayInputStream(jps.toByteArray()), jps.size(), "", 2,
-				1, "", "Red and blue", "", "").asset;
-	}
-
-	/** A side-by-side pair, the left eye red and the right eye blue. */
-	private static Bitmap pair(int w, int h) {
-		Bitmap pair = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		pair.eraseColor(Color.RED);
-		Canvas c = new Canvas(pair);
-		c.clipRect(w / 2, 0, w, h);
-		c.drawColor(Color.BLUE);
-		return pair;
 	}
 
 	private static MainActivity explore() throws Exception {
