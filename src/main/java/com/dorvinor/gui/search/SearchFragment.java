@@ -47,7 +47,7 @@ public class SearchFragment extends BaseFragment {
 	private ActivityForSearchFragment mOwner;
 
 	/**
-	 * Last submitted query, not the live box text; a tab click or the search button replaces it.
+	 * Last submitted query, not the live box text; each search takes the box text into it.
 	 */
 	private String searchStr = "";
 	/**
@@ -109,7 +109,6 @@ public class SearchFragment extends BaseFragment {
 				if (tabSelected != PEOPLES_TAB
 						|| !tmpStr.equals(searchStr)) {
 					setSelection(PEOPLES_TAB);
-					searchStr = tmpStr;
 					search();
 				}
 			}
@@ -130,7 +129,6 @@ public class SearchFragment extends BaseFragment {
 				if (tabSelected != PHOTOS_TAB
 						|| !tmpStr.equals(searchStr)) {
 					setSelection(PHOTOS_TAB);
-					searchStr = tmpStr;
 					search();
 				}
 			}
@@ -151,7 +149,6 @@ public class SearchFragment extends BaseFragment {
 				if (tabSelected != TAGS_TAB
 						|| !tmpStr.equals(searchStr)) {
 					setSelection(TAGS_TAB);
-					searchStr = tmpStr;
 					search();
 				}
 			}
@@ -174,7 +171,6 @@ public class SearchFragment extends BaseFragment {
 				// Hides the keyboard before the results replace the screen.
 				imm.hideSoftInputFromWindow(mSearchText.getWindowToken(), 0);
 
-				searchStr = mSearchText.getText().toString();
 				search();
 			}
 		});
@@ -186,6 +182,7 @@ public class SearchFragment extends BaseFragment {
 	}
 
 	private void search() {
+		searchStr = mSearchText.getText().toString();
 		if (searchStr.equals("sampledev.dorvinor"))
 			Toast.makeText(getActivity(), "Hello! I'm developer :)", Toast.LENGTH_LONG).show();
 		switch (tabSelected) {
