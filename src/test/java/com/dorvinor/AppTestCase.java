@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.dorvinor.global.GlobalSettings;
@@ -13,7 +14,11 @@ import com.dorvinor.server.ServerAPI;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +62,27 @@ public abstract class AppTestCase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs the main looper until no AsyncTask works in the background and nothing is queued. */
+	public static void settle() throws Exception {
+		waitUntil(() -> backgroundDone() && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Whether the AsyncTasks' work is done; their results may still wait in the main queue. */
+	public static boolean backgroundDone() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+	}
+
+	/**
+	 * Points the app's HTTP at a socket that takes requests and never answers, so they stay
+	 * running; closing it fails them with a connection error.
+	 */
+	protected static ServerSocket silence() throws IOException {
+		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		return silent;
 	}
 
 	/**

@@ -390,6 +390,7 @@ public class GalleryLoaderCreator {
 				
 				mStreamUrl = streamUrl;
 				mTime = pageTime;
+				newTime = pageTime;
 				mPageSize = pageSize;
 				mListener = listener;
 				mContext = context;
@@ -430,7 +431,7 @@ public class GalleryLoaderCreator {
 						map.put(LIST_COMMENTS, arr[i].commentsCount+"");
 						arrList.add(map);
 						// Ends as the created value of the last item and becomes the next cursor.
-						// On an empty page it keeps its default 0, so the cursor is set to 0.
+						// On an empty page it keeps the page's own cursor.
 						newTime = arr[i].created;
 					}
 				}

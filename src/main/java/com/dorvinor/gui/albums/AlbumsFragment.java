@@ -85,7 +85,7 @@ public class AlbumsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
+    public void onActivityCreated(final Bundle savedInstanceState) {
 
         // Reset on every activity creation so the grid is set up once after the first layout pass.
         setupIsDone = false;
@@ -116,6 +116,10 @@ public class AlbumsFragment extends BaseFragment implements
                             list,
                             (int) BitmapUtils.convertPixelsToDp(galleryWidth,
                                     getActivity()), getAlbumsStreamUrl());
+                    // The saved position is set once the adapter is in place
+                    if (savedInstanceState != null) {
+                        mGridView.setSelection(savedInstanceState.getInt("list_position"));
+                    }
                 }
             }
         });
@@ -180,10 +184,6 @@ public class AlbumsFragment extends BaseFragment implements
             });
         }
 
-        if (savedInstanceState != null) {
-            mGridView.setSelection(savedInstanceState.getInt("list_position"));
-        }
-
         super.onActivityCreated(savedInstanceState);
     }
 
@@ -211,7 +211,7 @@ public class AlbumsFragment extends BaseFragment implements
 
         // The adapter's cell size depends on width. A changed width rebuilds it with size
         // galleryWidth / colNum (360 / 3 = 120 dp) and carries the loaded items over.
-        if (mScreenWidth != galleryWidth) {
+        if (mScreenWidth != galleryWidth || mAlbumsAdapter == null) {
             mScreenWidth = galleryWidth;
             List<Map<String, String>> data = null;
             if (mAlbumsAdapter != null) {

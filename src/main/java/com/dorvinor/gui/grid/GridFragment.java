@@ -72,7 +72,7 @@ public class GridFragment extends BaseFragment
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
+	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
 		if(Logger.LOGGER_CLASS_TYPE_FRAGMENT){
@@ -104,6 +104,10 @@ public class GridFragment extends BaseFragment
 			    	setupGridViewAndAdapter(list, 
 							(int)BitmapUtils.convertPixelsToDp(galleryWidth, getActivity()),
 							getStreamUrl());
+			    	// Move list at the position where it was before rotation, once the adapter is set
+			    	if(savedInstanceState != null){
+			    		mGridView.setSelection(savedInstanceState.getInt("list_position"));
+			    	}
 		    	}
 		    }
 		});
@@ -131,11 +135,6 @@ public class GridFragment extends BaseFragment
 				}
 			}			
 		});
-		
-		// Move list at the position where it was before rotation
-		if(savedInstanceState != null){
-			mGridView.setSelection(savedInstanceState.getInt("list_position"));
-		}
 	}
 
 	private void setupGridViewAndAdapter(final List<Map<String, String>> list, int galleryWidth, String streamUrl){
@@ -158,7 +157,7 @@ public class GridFragment extends BaseFragment
 		
 		// The adapter is built for one cell width, galleryWidth / cols, so a new width needs a new
 		// adapter. onDestroy sets mScreenWidth to -1, so the next setup always rebuilds.
-		if(mScreenWidth != galleryWidth){ // Create new Adapter
+		if(mScreenWidth != galleryWidth || mGridAdapter == null){ // Create new Adapter
 			mScreenWidth = galleryWidth;
 			List<Map<String, String>> data = null;
 			

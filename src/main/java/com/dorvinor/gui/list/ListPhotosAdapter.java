@@ -453,12 +453,12 @@ public class ListPhotosAdapter extends BaseAdapter {
 	 */
 	private void doneSendLikeStatus(String imageId) {
 		int i = 0;
-		for(;i<mList.size();i++) {
+		for(;mList != null && i<mList.size();i++) {
 			if(mList.get(i).get(ListPhotosAdapter.LIST_ID).equals(imageId)) {
 				break;
 			}
 		}
-		if(i<mList.size()) {
+		if(mList != null && i<mList.size()) {
 			// image is exist
 			// reload image info
 			PhotoStatusLoader ld = new PhotoStatusLoader(mContext, getItem(i));
@@ -467,6 +467,8 @@ public class ListPhotosAdapter extends BaseAdapter {
 	        } else {
 	        	ld.execute();
 	        }
+		} else {
+			sendingLikeStatus = false;
 		}
 	}
 	
@@ -477,12 +479,12 @@ public class ListPhotosAdapter extends BaseAdapter {
 		Toast.makeText(mContext, mErrorMessage, Toast.LENGTH_LONG).show();
 		
 		int i = 0;
-		for(;i<mList.size();i++) {
+		for(;mList != null && i<mList.size();i++) {
 			if(mList.get(i).get(ListPhotosAdapter.LIST_ID).equals(imageId)) {
 				break;
 			}
 		}
-		if(i<mList.size()) {
+		if(mList != null && i<mList.size()) {
 			// image is exist
 			// reload image info
 			PhotoStatusLoader ld = new PhotoStatusLoader(mContext, getItem(i));
@@ -491,6 +493,8 @@ public class ListPhotosAdapter extends BaseAdapter {
 	        } else {
 	        	ld.execute();
 	        }
+		} else {
+			sendingLikeStatus = false;
 		}
 	}
 	
@@ -550,7 +554,7 @@ public class ListPhotosAdapter extends BaseAdapter {
 	}
 	
 	private void setNewPhotoStatus(Map<String, String> mInfo) {
-		if(mInfo != null) {
+		if(mInfo != null && mList != null) {
 			int i = 0;
 			for(;i<mList.size();i++) {
 				// The lookup is by id again because setNewDataList may have replaced the list

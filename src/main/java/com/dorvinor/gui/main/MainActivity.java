@@ -214,6 +214,7 @@ public class MainActivity extends BaseActivity
         	String url = getIntent().getDataString();
         	ExternalLinkHandler linkHandler = new ExternalLinkHandler(this, url);
         	linkHandler.openUrlPage();
+        	getIntent().setAction(null);
         }
         
         super.onResume();
@@ -411,8 +412,10 @@ public class MainActivity extends BaseActivity
 			if (mMode != -1) {
 				FragmentManager fm = getSupportFragmentManager();
 				BaseFragment fr = (BaseFragment) fm.findFragmentById(R.id.content_fragment);
-				fm.beginTransaction().remove(fr).commit();
+				if (fr != null)
+					fm.beginTransaction().remove(fr).commit();
 				mSearchMode = -1;
+				mMode = MAIN_ACTIVITY_MODE_SEARCH;
 				showSearchPhotos("");
 			}
 			else {

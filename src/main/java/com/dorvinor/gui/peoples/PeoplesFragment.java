@@ -78,7 +78,7 @@ public class PeoplesFragment extends BaseFragment implements PeoplesLoader.Peopl
 	 * Initializing the PeoplesFragment.
 	 */
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
+	public void onActivityCreated(final Bundle savedInstanceState) {
 		setupIsDone = false;
 
 		// Getting previously saved data
@@ -108,6 +108,10 @@ public class PeoplesFragment extends BaseFragment implements PeoplesLoader.Peopl
 					setupGridViewAndAdapter(list,
 							(int) BitmapUtils.convertPixelsToDp(width, getActivity()),
 							getPeoplesStreamUrl());
+					// After rotation list position restoring, once the adapter is set
+					if (savedInstanceState != null) {
+						mGridView.setSelection(savedInstanceState.getInt("list_position"));
+					}
 				}
 			}
 		});
@@ -132,11 +136,6 @@ public class PeoplesFragment extends BaseFragment implements PeoplesLoader.Peopl
 
 			}
 		});
-
-		// After rotation list position restoring
-		if (savedInstanceState != null) {
-			mGridView.setSelection(savedInstanceState.getInt("list_position"));
-		}
 
 		super.onActivityCreated(savedInstanceState);
 	}
@@ -168,7 +167,7 @@ public class PeoplesFragment extends BaseFragment implements PeoplesLoader.Peopl
 
 		// The adapter is rebuilt only when the width changes. Its data is moved to the new
 		// adapter.
-		if (mScreenWidth != galleryWidth) {
+		if (mScreenWidth != galleryWidth || mPeoplesAdapter == null) {
 			mScreenWidth = galleryWidth;
 			List<Map<String, String>> data = null;
 			if (mPeoplesAdapter != null) {

@@ -30,6 +30,9 @@ import com.dorvinor.gui.profile.ProfileActivity;
 import com.dorvinor.server.ServerAPI;
 import com.dorvinor.server.ServerUtils;
 
+import photostub.PhotoServer;
+
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,13 +119,19 @@ public class BrowseTest extends AppTestCase {
 	}
 
 	@Test
-	public void categoriesServerErrorShowsItsToast() throws Exception {
+	public void categoriesServerErrorShowsItsToastThenSearchOpens() throws Exception {
 		MainActivity a = launch(null);
 		shown(a, R.id.content_fragment, 9);
 		server.stop();
 		menu(a, ROW_CATEGORIES);
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Connection error"));
+
+		// With no content left, Search still opens on all photos.
+		server = PhotoServer.start(0);
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		menu(a, ROW_SEARCH);
+		shown(a, R.id.content_fragment, 9);
 	}
 
 	@Test
@@ -167,6 +177,63 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(FullScreenActivity.GALLERY_LOADER_TYPE_TIME_OFFSET, fs.getInt(FullScreenActivity.PARAMS_GALLERY_LOADER_TYPE));
 	}
 
+	/** Taps the like button of the feed's row at pos. */
+	private static void like(ListView feed, int pos) {
+		feed.getAdapter().getView(pos, null, feed).findViewById(R.id.feed_horis_like_button).performClick();
+	}
+
+	private static boolean liked(GlobalSettings gs, String id) {
+		return ((ServerAPI.ServerDataPhotoStatusInfo) ServerAPI.getInstance(RuntimeEnvironment.getApplication())
+				.getPhotoStatusInfo(gs.getUserUid(), gs.getUserKey(), id, false).asset).like;
+	}
+
+	/** Taps the like button of the feed's row at pos and waits until the server's flag flips. */
+	private static void likeFlips(final GlobalSettings gs, ListView feed, int pos) throws Exception {
+		final String id = ids(feed.getAdapter()).get(pos);
+		final boolean before = liked(gs, id);
+		like(feed, pos);
+		waitUntil(() -> liked(gs, id) != before);
+	}
+
+	@Test
+	public void feedLikesGoOnAfterTheListIsRefreshedOrClosedUnderThem() throws Exception {
+		GlobalSettings gs = signIn("anna");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = c.get();
+		menu(a, ROW_FEED);
+		ListView feed = (ListView) shown(a, R.id.content_fragment, 5);
+		settle();
+		// The like is answered after a refresh has emptied the list.
+		like(feed, 0);
+		while (!backgroundDone()) {
+			Thread.sleep(10);
+		}
+		shadowOf(a).clickMenuItem(R.id.refresh_button);
+		shown(a, R.id.content_fragment, 5);
+		settle();
+		likeFlips(gs, feed, 3);
+
+		// The like fails after a refresh has emptied the list.
+		ServerSocket silent = silence();
+		like(feed, 2);
+		shadowOf(a).clickMenuItem(R.id.refresh_button);
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		silent.close();
+		settle();
+		shadowOf(a).clickMenuItem(R.id.refresh_button);
+		shown(a, R.id.content_fragment, 5);
+		settle();
+		likeFlips(gs, feed, 3);
+
+		// The like's answer comes after the screen has closed.
+		silent = silence();
+		like(feed, 4);
+		c.pause().stop().destroy();
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		silent.close();
+		settle();
+	}
+
 	@Test
 	public void emptyFollowFeedShowsItsText() throws Exception {
 		GlobalSettings gs = signIn("dev");
@@ -201,13 +268,14 @@ public class BrowseTest extends AppTestCase {
 						throw new AssertionError(message);
 					}
 				}, RuntimeEnvironment.getApplication());
-		for (int i = 1; i <= 4; i++) {
+		// After the empty page the cursor stays, so the stream does not start over.
+		for (int i = 1; i <= 5; i++) {
 			final int n = i;
 			loader.downloadNewPage();
 			waitUntil(() -> pages.size() == n);
 		}
 		assertEquals(Arrays.asList(Arrays.asList("110", "109"), Arrays.asList("108", "106"), Arrays.asList("105"),
-				Arrays.asList()), pages);
+				Arrays.asList(), Arrays.asList()), pages);
 	}
 
 	@Test
@@ -257,6 +325,18 @@ public class BrowseTest extends AppTestCase {
 		Intent profile = opened("http://dorvinor.com/carla");
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals("3", profile.getBundleExtra(ProfileActivity.PARAMS_BUNDLE_NAME).getString(ProfileActivity.EXTRA_PROFILE_ID));
+	}
+
+	@Test
+	public void aLinkOpensItsScreenOnlyOnce() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("http://dorvinor.com/carla"))).setup();
+		waitUntil(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+		shadowOf(c.get()).getNextStartedActivity();
+		// The user comes back from the profile.
+		c.pause().resume();
+		settle();
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 
 	@Test
