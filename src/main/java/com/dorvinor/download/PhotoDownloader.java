@@ -85,8 +85,8 @@ public class PhotoDownloader extends AsyncTask<Void, Void, Boolean> {
 				
 				URL aURL = new URL(mUrl);
 				URLConnection ucon = aURL.openConnection();
-				ucon.setReadTimeout(TIMEOUT_CONNECTION); 			
-				ucon.setConnectTimeout(TIMEOUT_SOCKET);	
+				ucon.setReadTimeout(TIMEOUT_SOCKET); 			
+				ucon.setConnectTimeout(TIMEOUT_CONNECTION);	
 
 				InputStream is = ucon.getInputStream();
 				BufferedInputStream inStream = new BufferedInputStream(is,5120);
@@ -110,6 +110,8 @@ public class PhotoDownloader extends AsyncTask<Void, Void, Boolean> {
 			} catch (Error e) {
 				mError = mContext.getString(R.string.dlg_save_failed)+ ": "+ e.toString();
 			}
+			// A failed download leaves no partial file behind
+			if(!ok && mPath != null) new File(mPath).delete();
 		}
 		return ok;
 	}

@@ -174,13 +174,17 @@ public class BitmapUtils {
              RectF rect_orgImg = new RectF(orgX, orgY, orgX + newwid_orgImg,
                      orgY + newhei_orgImg);
 
-             // Wait until there is enough memory for the new bitmap
-             while (!checkBitmapFitsInMemory(newWidth, newHeight, 2)) {
+             // Wait until there is enough memory for the new bitmap, at most 10 times or until
+             // interrupted
+             int waits = 0;
+             while (!checkBitmapFitsInMemory(newWidth, newHeight, 2) && waits++ < 10) {
                  ImageLoader.getInstance().clearMemoryCache();
                  System.gc();
                  try {
                      Thread.sleep(500);
-                 } catch(InterruptedException Ex) {}
+                 } catch(InterruptedException Ex) {
+                     break;
+                 }
              }
 
              // The output uses the source's config. Uncovered areas keep the initial pixels of the
@@ -664,9 +668,9 @@ public class BitmapUtils {
     {
         long allocNativeHeap = Debug.getNativeHeapAllocatedSize();
         long heapPadding=(long)Math.max(4*1024*1024,Runtime.getRuntime().maxMemory()*0.10); //10% of the heap max or min 4Mb
-        // Example: maxMemory 256 MB, native heap 50 MB and padding 25.6 MB give 231.6 MB, which is
+        // Example: maxMemory 256 MB, native heap 50 MB and padding 25.6 MB give 180.4 MB, which is
         // above 100 MB, so this returns true.
-        return (Runtime.getRuntime().maxMemory()-allocNativeHeap+heapPadding)>100*1024*1024; //100MB
+        return (Runtime.getRuntime().maxMemory()-allocNativeHeap-heapPadding)>100*1024*1024; //100MB
     }
 
     public static float convertPixelsToDp(float px, Context context){

@@ -501,6 +501,7 @@ implements
 
 					// Sends the opposite of mLikeStatus, which setLikeButton keeps in step with
 					// the icon.
+					if (mLikeStatus == null) return; // no photo shown yet
 					SendLikeStatus sl = new SendLikeStatus(getBaseContext(), mCurrentId, !mLikeStatus);
 					if (Build.VERSION.SDK_INT >= 11) {
 						// May cause RejectedExecutionException
@@ -527,12 +528,12 @@ implements
 				if ( mMode == 7 ) {
 					switchViewMode(0);
 					mSwitchModeText.setText("3D");
-					Map<String, String> hitParameters = MapBuilder.createEvent("Clicks", "Fullscreen clicks", "FS: view in 3D", null).build();
+					Map<String, String> hitParameters = MapBuilder.createEvent("Clicks", "Fullscreen clicks", "FS: view in 2D", null).build();
 					EasyTracker.getInstance(getBaseContext()).send(hitParameters);
 				} else {
 					switchViewMode(7);
 					mSwitchModeText.setText("2D");
-					Map<String, String> hitParameters = MapBuilder.createEvent("Clicks", "Fullscreen clicks", "FS: view in 2D", null).build();
+					Map<String, String> hitParameters = MapBuilder.createEvent("Clicks", "Fullscreen clicks", "FS: view in 3D", null).build();
 					EasyTracker.getInstance(getBaseContext()).send(hitParameters);
 				}
 			}

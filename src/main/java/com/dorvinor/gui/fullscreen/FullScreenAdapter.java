@@ -179,10 +179,11 @@ public class FullScreenAdapter  {
 	    		initLoadingBitmap(screenWidth, screenHeight);
 	    	}
 	    	
-	    	// This runs on the main thread and polls every 100 ms with no limit. It waits until a
+	    	// This runs on the main thread and polls every 100 ms, at most 5 times. It waits until a
 	    	// 2*screenWidth x screenHeight bitmap at 4 bytes per pixel fits. For 1280x720 that is
 	    	// 2560*720*4 = 7,372,800 bytes.
-	    	while (BitmapUtils.checkBitmapFitsInMemory(screenWidth*2, screenHeight, 4) == false) {
+	    	int waits = 0;
+	    	while (BitmapUtils.checkBitmapFitsInMemory(screenWidth*2, screenHeight, 4) == false && waits++ < 5) {
 	    		if(Logger.LOGGER_CLASS_MEMORY_LOG) Logger.e("MEM", "wait LoadingBitmap");
 	    		
 	    	    ImageLoader.getInstance().clearMemoryCache();
@@ -252,9 +253,10 @@ public class FullScreenAdapter  {
 						if(Logger.LOGGER_CLASS_MEMORY_LOG) Logger.e("MEM", "checkBitmapFitsInMemory = "+BitmapUtils.checkBitmapFitsInMemory(options.outWidth / size, options.outHeight / size, 4));
 	
 		    			// Each pass raises the sample size by 1 and sleeps 500 ms until the
-		    			// decoded size fits. Cancelling with interrupt ends the sleep through the
-		    			// outer catch.
-		    			while (BitmapUtils.checkBitmapFitsInMemory(options.outWidth / size, options.outHeight / size, 4) == false) {
+		    			// decoded size fits, at most 10 times. Cancelling with interrupt ends the
+		    			// sleep through the outer catch.
+		    			int waits = 0;
+		    			while (BitmapUtils.checkBitmapFitsInMemory(options.outWidth / size, options.outHeight / size, 4) == false && waits++ < 10) {
 		    				if(Logger.LOGGER_CLASS_MEMORY_LOG) Logger.e("MEM", "wait");
 		    				
 		    	    	    ImageLoader.getInstance().clearMemoryCache();
@@ -406,8 +408,11 @@ public class FullScreenAdapter  {
 	    		if(Logger.LOGGER_CLASS_TYPE_ASYNC_IMAGE) Logger.i("AsyncImageDownloader", "CANCELED index = "+index);
 	    		super.cancel(true);
 		    	mListener = null;
-		    	if(mBitmap != null) mBitmap.recycle();
-		    	if(mTempBitmap != null) mTempBitmap.recycle();
+		    	// A running task still uses its bitmaps; onCancelled recycles them when it ends.
+		    	if(getStatus() != Status.RUNNING) {
+		    		if(mBitmap != null) mBitmap.recycle();
+		    		if(mTempBitmap != null) mTempBitmap.recycle();
+		    	}
 		    	return true;
 	    	}
 	    	return false;
@@ -418,8 +423,10 @@ public class FullScreenAdapter  {
 	    protected void cancelEx() {
 	    	super.cancel(true);
 	    	mListener = null;
-	    	if(mBitmap != null) mBitmap.recycle();
-	    	if(mTempBitmap != null) mTempBitmap.recycle();
+	    	if(getStatus() != Status.RUNNING) {
+	    		if(mBitmap != null) mBitmap.recycle();
+	    		if(mTempBitmap != null) mTempBitmap.recycle();
+	    	}
 	    }
 	    
 	    @Override

@@ -172,7 +172,7 @@ public class FullScreenSurfaceView extends SurfaceView implements SurfaceHolder.
 				mViewWidth = mWidth;
 			}
 			if (incrementalOffset > mScrollWholePagePxl || incrementalOffset < -mScrollWholePagePxl) {
-				incrementalOffset = mScrollWholePagePxl;
+				incrementalOffset = Integer.signum(incrementalOffset) * mScrollWholePagePxl;
 			}
 			// Scales finger travel to screen width. Example: density 2 gives 2400 px per page, so
 			// a 240 px move on a 1080 px screen becomes 108 px.
@@ -338,7 +338,7 @@ public class FullScreenSurfaceView extends SurfaceView implements SurfaceHolder.
 							m3Dmode = false;
 							// Without a stereoscope m3Dmode stays false, which surfaceDestroyed
 							// relies on before calling mStereoscope.
-							imageType = SURFACE_IMAGE_MODE_2D_PARALLEL; // fallback mode
+							imageType = 4; // fallback mode: parallel
 						}
 						break;
 					}

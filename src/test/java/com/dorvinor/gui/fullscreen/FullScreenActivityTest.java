@@ -28,7 +28,6 @@ import com.dorvinor.global.GlobalSettings;
 import com.dorvinor.gui.grid.GridAdapter;
 import com.dorvinor.gui.main.MainActivity;
 import com.dorvinor.gui.profile.ProfileActivity;
-import com.dorvinor.server.ServerAPI;
 import com.dorvinor.utils.BitmapUtils;
 import com.dorvinor.utils.Utils;
 
@@ -213,11 +212,9 @@ public class FullScreenActivityTest extends AppTestCase {
 			look(intent, 160, 235, anaglyph[kind]);
 		}
 		gs.setAnaglyphType(0);
-		// Native 3D where Stereoscope finds no device: the anaglyph, kept from before.
-		int views = views(id);
+		// Native 3D where Stereoscope finds no device falls back to parallel.
 		gs.set3DMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_NATIVE_3D);
-		look(intent, 160, 235, anaglyph[0]);
-		assertEquals(views, views(id));
+		look(intent, 80, 235, red, 240, 235, blue, 80, 150, black);
 		gs.set3DMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_PARALLEL);
 		look(intent, 80, 235, red, 240, 235, blue, 80, 150, black);
 		gs.set3DMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_CROSSED);
@@ -248,11 +245,6 @@ public class FullScreenActivityTest extends AppTestCase {
 			Bitmap columns = BitmapUtils.getInterlaceBitmap(pair(640, 240), screen[0], screen[1]);
 			assertTrue(near(columns.getPixel(100, 160), red) && near(columns.getPixel(101, 160), blue));
 		}
-	}
-
-	/** The server counts a view at each fetch of the photo's side-by-side image. */
-	private int views(String id) {
-		return ((ServerAPI.ServerDataPhotoStatusInfo) ServerAPI.getInstance(ctx).getPhotoStatusInfo("", "", id, false).asset).views;
 	}
 
 	private FullScreenActivity last;

@@ -30,6 +30,7 @@ import com.dorvinor.server.ServerAPI;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -135,6 +136,22 @@ public class PhotoActionsTest extends AppTestCase {
 		like.performClick();
 		waitUntil(() -> likes.getText().toString().equals("2"));
 		assertEquals(R.drawable.like_normal, shadowOf(icon.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void likeTappedBeforeAnyPhotoShowsIsIgnored() throws Exception {
+		signIn("carla");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final GridView grid = (GridView) main.findViewById(R.id.gridGalleryGridView);
+		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		grid.performItemClick(null, 3, 3);
+		settle();
+		ServerSocket silent = silence();
+		FullScreenActivity fs = Robolectric.buildActivity(FullScreenActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+		fs.findViewById(R.id.fullscreen_like_bt).performClick();
+		silent.close();
+		settle();
 	}
 
 	@Test
