@@ -213,15 +213,17 @@ public class LoginFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // On success the sign-in it starts keeps the form locked until it ends.
             if (result) {
                 onRegistrationOK(mMessage);
             } else {
                 onError(mErrorMessage);
+                unlockButton();
             }
-            unlockButton();
         }
 
         private void onRegistrationOK(String message) {
+            if (!isAdded()) return; // the form was left meanwhile
             AsyncSignin loginTask = new AsyncSignin(getActivity());
             loginTask.execute(mUserName, mUserPass);
         }
@@ -303,11 +305,12 @@ public class LoginFragment extends BaseFragment {
         mRegBt.setClickable(false);
     }
     /**
-     * Called after every request, successful or failed. Whenever the global login state is set, it
-     * leaves the form. In MainActivity it refreshes the menu and switches content; in
+     * Called after every sign-in and after a failed sign-up. Whenever the global login state is
+     * set, it leaves the form. In MainActivity it refreshes the menu and switches content; in
      * LoginActivity it finishes. Any other host stays on the form.
      */
     private void unlockButton() {
+        if (!isAdded()) return; // the form was left while the request ran
         mProgressBar.setVisibility(View.GONE);
         mSignInBt.setClickable(true);
         mSignUpBt.setClickable(true);

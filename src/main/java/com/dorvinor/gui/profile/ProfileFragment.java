@@ -401,7 +401,7 @@ public class ProfileFragment extends BaseFragment implements UserInfoLoader.User
 	
 	@Override
 	public void onDownloadError(String errorMessage) {
-		Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+		if (getActivity() != null) Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 		hideProgressBar();
 	}
 	

@@ -78,7 +78,7 @@ public class UserInfoLoader {
 	}
 	
 	/**
-	 * Drops the listener reference. The task callbacks use mListener directly.
+	 * Drops the listener reference, so a running task's result is dropped.
 	 */
 	public void onDestroy() {
 		mListener = null;
@@ -166,6 +166,7 @@ public class UserInfoLoader {
 		protected void onPostExecute(Boolean result) {
 			// Runs on the UI thread. A true result delivers mList, while false delivers the error
 			// message.
+			if (mListener == null) return; // onDestroy ran meanwhile
 			if (result)
 				mListener.onDownloadDone(mList);
 			else mListener.onDownloadError(mErrorMessage);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.text.format.DateFormat;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import com.dorvinor.gui.main.MainActivity;
 import com.dorvinor.gui.upload.UploadActivity;
 import com.dorvinor.server.ServerAPI;
 
+import java.net.ServerSocket;
 import java.util.Date;
 
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +98,44 @@ public class LoginTest extends AppTestCase {
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, again.getSupportActionBar().getNavigationMode());
 		assertEquals("Profile", again.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void formStaysLockedUntilTheSignInAfterSignUpEnds() throws Exception {
+		final MainActivity a = openMenuRow(ROW_PROFILE);
+		a.findViewById(R.id.login_reg).performClick();
+		type(a, R.id.registration_name, "eva");
+		type(a, R.id.registration_mail, "eva@mail.example");
+		type(a, R.id.registration_fullname, "Eva Lind");
+		type(a, R.id.registration_pass, "pw");
+		settle();
+		a.findViewById(R.id.registration_ok).performClick();
+		// The sign-up's answer waits in the main queue; the sign-in after it gets no answer.
+		while (!backgroundDone() || shadowOf(Looper.getMainLooper()).isIdle()) {
+			Thread.sleep(10);
+		}
+		ServerSocket silent = silence();
+		waitUntil(() -> true);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.login_progress).getVisibility());
+		assertFalse(a.findViewById(R.id.registration_ok).isClickable());
+		silent.close();
+		waitUntil(() -> a.findViewById(R.id.login_progress).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void backWhileSigningInLeavesCleanly() throws Exception {
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(Robolectric.buildActivity(UploadActivity.class).setup().get()).getNextStartedActivity()).setup();
+		type(c.get(), R.id.login_mail, "anna");
+		type(c.get(), R.id.login_pass, "stereo123");
+		ServerSocket silent = silence();
+		c.get().findViewById(R.id.login_ok).performClick();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		// The answer, here a connection error, comes after the screen is gone.
+		silent.close();
+		settle();
+		assertFalse(gs().isLogin());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.dorvinor.global.GlobalSettings;
 import com.dorvinor.gui.main.MainActivity;
 import com.dorvinor.server.ServerAPI;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +70,21 @@ public class ProfileTest extends AppTestCase {
 		a.findViewById(button).performClick();
 		waitUntil(() -> true);
 		shows(a, expected);
+	}
+
+	@Test
+	public void leavingTheProfileBeforeItsInfoFailsKeepsTheAppRunning() throws Exception {
+		signIn("anna");
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		ServerSocket silent = silence();
+		ListView menu = (ListView) a.findViewById(R.id.left_menu_list);
+		menu.performItemClick(null, 3, 0);
+		waitUntil(() -> true);
+		menu.performItemClick(null, 0, 0);
+		waitUntil(() -> true);
+		silent.close();
+		settle();
 	}
 
 	@Test
