@@ -37,8 +37,12 @@ public class ProgressInputStream extends InputStream {
 	
 	public int read() throws IOException {
 		int result = mInputStream.read();
-		addProgress();
+		if (result != -1) addProgress();
 		return result;
+	}
+	
+	public void close() throws IOException {
+		mInputStream.close();
 	}
 	
 	private void addProgress(){

@@ -80,6 +80,8 @@ public class UploadFileService extends IntentService implements ProgressInputStr
                 NotificationUtils.getInstance(getApplicationContext()).updateNotificInfo(mNid,  data.message, file.getName());
             }
         } catch (FileNotFoundException e) {
+            NotificationUtils notificationUtils = NotificationUtils.getInstance(getApplicationContext());
+            notificationUtils.updateNotificInfo(notificationUtils.createUploadNotification(file.getName()), e.getMessage(), file.getName());
         }
     }
 
