@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -187,12 +189,13 @@ public class BrowseTest extends AppTestCase {
 				.getPhotoStatusInfo(gs.getUserUid(), gs.getUserKey(), id, false).asset).like;
 	}
 
-	/** Taps the like button of the feed's row at pos and waits until the server's flag flips. */
+	/** Taps the like button of the feed's row at pos; the server's flag flips and the row reloads. */
 	private static void likeFlips(final GlobalSettings gs, ListView feed, int pos) throws Exception {
 		final String id = ids(feed.getAdapter()).get(pos);
 		final boolean before = liked(gs, id);
 		like(feed, pos);
 		waitUntil(() -> liked(gs, id) != before);
+		settle();
 	}
 
 	@Test
@@ -217,9 +220,9 @@ public class BrowseTest extends AppTestCase {
 		ServerSocket silent = silence();
 		like(feed, 2);
 		shadowOf(a).clickMenuItem(R.id.refresh_button);
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		silent.close();
 		settle();
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		shadowOf(a).clickMenuItem(R.id.refresh_button);
 		shown(a, R.id.content_fragment, 5);
 		settle();
@@ -328,15 +331,18 @@ public class BrowseTest extends AppTestCase {
 	}
 
 	@Test
-	public void aLinkOpensItsScreenOnlyOnce() throws Exception {
+	public void aLinkLoadsOnceWhenTheAppIsLeftAndResumedWhileItLoads() throws Exception {
+		ServerSocket silent = silence();
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("http://dorvinor.com/carla"))).setup();
-		waitUntil(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
-		shadowOf(c.get()).getNextStartedActivity();
-		// The user comes back from the profile.
 		c.pause().resume();
+		silent.close();
 		settle();
-		assertNull(shadowOf(c.get()).getNextStartedActivity());
+		int loads = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			loads += d instanceof ProgressDialog ? 1 : 0;
+		}
+		assertEquals(1, loads);
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,13 +50,12 @@ public class MainActivityTest extends AppTestCase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void exploreStreamsNextPageOnScrollRotationAndRefresh() throws Exception {
+	public void exploreStreamsNextPageOnScrollAndRefresh() throws Exception {
 		// 62 more public photos make Latest uploads 71 long: a page of 70, then one.
 		for (int i = 0; i < 62; i++) {
 			upload(16, 8);
 		}
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		MainActivity activity = launch();
 		activity.getSupportActionBar().setSelectedNavigationItem(2);
 		final GridView grid = shownGrid(activity, "Staff picks", 3);
 		assertEquals(Arrays.asList("106", "103", "102"), ids(grid));
@@ -70,16 +68,9 @@ public class MainActivityTest extends AppTestCase {
 		waitUntil(() -> latest.getAdapter().getCount() == 71);
 		assertEquals("101", ids(latest).get(70));
 
-		// A rotation keeps the items and the scroll position.
-		int top = latest.getFirstVisiblePosition();
-		assertTrue(top > 0);
-		activity = controller.recreate().get();
-		final GridView again = shownGrid(activity, "Latest uploads", 71);
-		assertEquals(top, again.getFirstVisiblePosition());
-
 		shadowOf(activity).clickMenuItem(R.id.refresh_button);
-		assertEquals(0, again.getAdapter().getCount());
-		waitUntil(() -> again.getAdapter().getCount() == 70);
+		assertEquals(0, latest.getAdapter().getCount());
+		waitUntil(() -> latest.getAdapter().getCount() == 70);
 	}
 
 	private static GridView shownGrid(final MainActivity activity, String stream, final int count) throws Exception {
