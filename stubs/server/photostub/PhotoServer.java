@@ -1,4 +1,4 @@
-// Part of the stub server that stands in for the photo-sharing service: the HTTP server, its routing and its endpoints.
+// Part of the stub server that stands in for the photo-sharing service: the HTTP and HTTPS proxy ports, the routing and the endpoints.
 package photostub;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -6,11 +6,15 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -31,6 +35,9 @@ import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -41,12 +48,13 @@ import photostub.Store.Photo;
 import photostub.Store.User;
 
 /**
- * Answers the app's requests, which reach it as proxy requests (absolute URLs), from a store
- * loaded fresh from seed.txt; see stubs/README.md.
+ * Answers the app's requests, which reach it as proxy requests (absolute URLs, or CONNECT
+ * tunnels for HTTPS), from a store loaded fresh from seed.txt; see stubs/README.md.
  */
 public final class PhotoServer {
 
 	private static final String API_HOST = "api.photoshare.example";
+	private static final char[] KEYSTORE_PASSWORD = "stubstub".toCharArray();
 	private static final String APP_ID = "YOUR_APP_ID", APP_SECRET = "YOUR_APP_SECRET";
 	private static final String[] PROFILE_KEYS = { "blog", "currentCity", "email", "facebook", "flickr", "homeTown",
 			"stereocamera", "website", "phone", "system3d", "twitter", "googleplus" };
@@ -61,33 +69,106 @@ public final class PhotoServer {
 
 	private final Store store;
 	private final HttpServer http;
+	/** Takes HTTPS proxy requests: CONNECT, then TLS, whose requests go on to http. */
+	private final ServerSocket tunnel;
+	private final SSLContext tls = tls();
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 
-	private PhotoServer(int port) throws IOException {
+	private PhotoServer(int port, int tunnelPort) throws IOException {
 		store = Store.load();
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::handle);
 		http.setExecutor(pool);
 		http.start();
+		tunnel = new ServerSocket(tunnelPort, 50, InetAddress.getLoopbackAddress());
+		pool.execute(this::tunnel);
 	}
 
-	/** Starts a server on 127.0.0.1 at port (0: a free port) with a fresh store from the seed. */
+	/** TLS with the key and certificate for api.photoshare.example in stub.p12, beside this class. */
+	private static SSLContext tls() throws IOException {
+		try (InputStream in = Store.open("stub.p12")) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, KEYSTORE_PASSWORD);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, KEYSTORE_PASSWORD);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+			return tls;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** Takes CONNECT requests (an HTTPS proxy's part) and serves each tunnel. */
+	private void tunnel() {
+		while (!tunnel.isClosed()) {
+			try {
+				Socket client = tunnel.accept();
+				pool.execute(() -> join(client));
+			} catch (IOException e) {
+				// closed by stop()
+			}
+		}
+	}
+
+	/** Ends the tunnel's TLS as api.photoshare.example and passes the requests in it to http. */
+	private void join(Socket client) {
+		try (Socket in = client; Socket out = new Socket(InetAddress.getLoopbackAddress(), port())) {
+			InputStream head = in.getInputStream();
+			// The CONNECT request's head ends at its empty line.
+			for (int ends = 0, b; ends < 4 && (b = head.read()) >= 0;)
+				ends = b == '\r' || b == '\n' ? ends + 1 : 0;
+			in.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO_8859_1));
+			SSLSocket plain = (SSLSocket) tls.getSocketFactory().createSocket(in, null, in.getPort(), true);
+			plain.setUseClientMode(false);
+			pool.execute(() -> pipe(out, plain));
+			pipe(plain, out);
+		} catch (IOException e) {
+			// the client or the server went away
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// the other side closed
+		}
+	}
+
+	/**
+	 * Starts a server on 127.0.0.1 with a fresh store from the seed: the HTTP proxy at port, the
+	 * HTTPS proxy (CONNECT) at port + 1, or both at free ports for 0.
+	 */
 	public static PhotoServer start(int port) throws IOException {
-		return new PhotoServer(port);
+		return new PhotoServer(port, port == 0 ? 0 : port + 1);
 	}
 
+	/** The port for plain HTTP proxy requests. */
 	public int port() {
 		return http.getAddress().getPort();
 	}
 
+	/** The port for HTTPS proxy (CONNECT) requests. */
+	public int tunnelPort() {
+		return tunnel.getLocalPort();
+	}
+
 	public void stop() {
 		http.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException e) {
+			// already closed
+		}
 		pool.shutdownNow();
 	}
 
 	public static void main(String[] args) throws IOException {
 		PhotoServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("Stub photo server on 127.0.0.1:" + server.port());
+		System.out.println("Stub photo server on 127.0.0.1: HTTP proxy at " + server.port() + ", HTTPS proxy at "
+				+ server.tunnelPort());
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

@@ -79,11 +79,15 @@ final class Store {
 	private int lastId = 1000, lastLike;
 	private final SecureRandom random = new SecureRandom();
 
-	/** A fresh store from the class-path resource /photostub/seed.txt, or from stubs/server/photostub/seed.txt. */
+	/** The class-path resource /photostub/name, or else the file stubs/server/photostub/name. */
+	static InputStream open(String name) throws IOException {
+		InputStream in = Store.class.getResourceAsStream("/photostub/" + name);
+		return in != null ? in : new FileInputStream("stubs/server/photostub/" + name);
+	}
+
+	/** A fresh store from seed.txt, found as open finds it. */
 	static Store load() throws IOException {
-		InputStream in = Store.class.getResourceAsStream("/photostub/seed.txt");
-		if (in == null)
-			in = new FileInputStream("stubs/server/photostub/seed.txt");
+		InputStream in = open("seed.txt");
 		Store s = new Store();
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
 			for (String line; (line = r.readLine()) != null;) {

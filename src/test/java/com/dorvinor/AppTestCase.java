@@ -27,8 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import photostub.PhotoServer;
 
 /**
- * Starts the stub photo server with a fresh store for each test and points the JVM's HTTP proxy at
- * it, so the app's unchanged URLs reach it.
+ * Starts the stub photo server with a fresh store for each test and points the JVM's HTTP and
+ * HTTPS proxies at it, so the app's unchanged URLs reach it; the build's trust store is the
+ * server's certificate.
  */
 public abstract class AppTestCase {
 
@@ -37,8 +38,15 @@ public abstract class AppTestCase {
 	@Before
 	public void startServer() throws Exception {
 		server = PhotoServer.start(0);
+		proxyTo(server);
+	}
+
+	/** Points the JVM's HTTP and HTTPS proxies at the server. */
+	protected static void proxyTo(PhotoServer server) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
 	}
 
 	@After
@@ -82,6 +90,7 @@ public abstract class AppTestCase {
 	protected static ServerSocket silence() throws IOException {
 		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
 		return silent;
 	}
 

@@ -25,7 +25,7 @@ import java.net.URLEncoder;
  */
 public class ServerAPI {
 
-	private static final String API_URL = "http://api.photoshare.example/api/";
+	private static final String API_URL = "https://api.photoshare.example/api/";
 	private static final String BOUNDARY = "----dorvinorUploadBoundary";
 	private static final int TIMEOUT_CONNECTION = 10000;
 	private static final int TIMEOUT_READ = 60000;

@@ -51,7 +51,7 @@ public class ServerUtils {
 	}
 	
 	static public synchronized String getOnePhotoStreamById(String photoId, Context context) {
-		String res = "http://api.photoshare.example/api/open/image/" + photoId +"?";
+		String res = "https://api.photoshare.example/api/open/image/" + photoId +"?";
 		GlobalSettings set = GlobalSettings.getInstanceGlobalSettings(context);
 		res += "userId="+set.getUserUid()+"&userApi="+set.getUserKey() + "&";
 		return res;
@@ -69,7 +69,7 @@ public class ServerUtils {
 
 
 	static public synchronized String getSearchPhotosStreamUrl(String search, Context context) {
-		String res = "http://api.photoshare.example/api/open/search/?ss=" + URLEncoder.encode(search) + "&";
+		String res = "https://api.photoshare.example/api/open/search/?ss=" + URLEncoder.encode(search) + "&";
 		
 		GlobalSettings set = GlobalSettings.getInstanceGlobalSettings(context);
 		res += "userId="+set.getUserUid()+"&userApi="+set.getUserKey() + "&";
@@ -82,7 +82,7 @@ public class ServerUtils {
 	}
 	
 	static public synchronized String getSearchTagsStreamUrl(String search, Context context) {
-		String res = "http://api.photoshare.example/api/open/search_tags/?ss=" + URLEncoder.encode(search) + "&";
+		String res = "https://api.photoshare.example/api/open/search_tags/?ss=" + URLEncoder.encode(search) + "&";
 		
 		GlobalSettings set = GlobalSettings.getInstanceGlobalSettings(context);
 		res += "userId="+set.getUserUid()+"&userApi="+set.getUserKey() + "&";
@@ -114,7 +114,7 @@ public class ServerUtils {
 	}
 	
 	static public synchronized String getStreamUrlForExplore(int stream, Context context) {
-		String res = "http://api.photoshare.example/api/open/";
+		String res = "https://api.photoshare.example/api/open/";
 		switch(stream) {
 		case 0 : res += "awards"; break;
 		case 1 : res += "popular"; break;
@@ -129,7 +129,7 @@ public class ServerUtils {
 	}
 	
 	static public synchronized String getStreamUrlForUserFavorites(String userId, Context context) {
-		String res = "http://api.photoshare.example/api/open/";
+		String res = "https://api.photoshare.example/api/open/";
 		res += "favorites/?id=" + userId;
 		GlobalSettings set = GlobalSettings.getInstanceGlobalSettings(context);
 		res += "&userId="+set.getUserUid()+"&userApi="+set.getUserKey() + "&";
@@ -137,7 +137,7 @@ public class ServerUtils {
 	}
 	
 	static public synchronized String getPaidStreamUrl(Context context) {
-		String res = "http://api.photoshare.example/api/open/";
+		String res = "https://api.photoshare.example/api/open/";
 		Long tsLong = System.currentTimeMillis()/1000;
 		tsLong += 5*60*1000;
 		String ts = "" + tsLong;  
@@ -168,7 +168,7 @@ public class ServerUtils {
 	}
 	
 	static public synchronized String getStreamUrlForCategory(String catId, Context context) {
-		String res = "http://api.photoshare.example/api/open/latestuploads/?category=" + catId + "&";
+		String res = "https://api.photoshare.example/api/open/latestuploads/?category=" + catId + "&";
 		
 		GlobalSettings set = GlobalSettings.getInstanceGlobalSettings(context);
 		res += "userId="+set.getUserUid()+"&userApi="+set.getUserKey() + "&";
@@ -176,7 +176,7 @@ public class ServerUtils {
 	}
 	
 	static public synchronized String getStreamUrlForUserPhotos(String userId, Context context) {
-		String res = "http://api.photoshare.example/api/open/";
+		String res = "https://api.photoshare.example/api/open/";
 		res += "images/?user=" + userId + "&";
 		GlobalSettings set = GlobalSettings.getInstanceGlobalSettings(context);
 		res += "userId="+set.getUserUid()+"&userApi="+set.getUserKey() + "&";
@@ -190,28 +190,28 @@ public class ServerUtils {
 	}
 	
 	static public synchronized String getStreamUrlMyAlbum(Context context, String albumId) {
-		String res = "http://api.photoshare.example/api/";
+		String res = "https://api.photoshare.example/api/";
 		GlobalSettings set = GlobalSettings.getInstanceGlobalSettings(context);
 		res += "images/?userId="+set.getUserUid()+"&userApi="+set.getUserKey() + "&albumId="+albumId+"&";
 		return res;
 	}
 	
 	static public synchronized String getStreamUrlMyPhotos(Context context) {
-		String res = "http://api.photoshare.example/api/";
+		String res = "https://api.photoshare.example/api/";
 		GlobalSettings set = GlobalSettings.getInstanceGlobalSettings(context);
 		res += "images/?userId="+set.getUserUid()+"&userApi="+set.getUserKey() + "&";
 		return res;
 	}
 	
 	static public synchronized String getStreamUrlMyFavourites(Context context) {
-		String res = "http://api.photoshare.example/api/";
+		String res = "https://api.photoshare.example/api/";
 		GlobalSettings set = GlobalSettings.getInstanceGlobalSettings(context);
 		res += "favorites/?userId="+set.getUserUid()+"&userApi="+set.getUserKey() + "&";
 		return res;
 	}
 	
 	static public synchronized String getStreamUrlMyFollowFeed(Context context) {
-		String res = "http://api.photoshare.example/";
+		String res = "https://api.photoshare.example/";
 		GlobalSettings set = GlobalSettings.getInstanceGlobalSettings(context);
 		res += "images/feed?userId="+set.getUserUid()+"&userApi="+set.getUserKey() + "&";
 		
@@ -225,7 +225,7 @@ public class ServerUtils {
 	}
 	
 	static public synchronized String getAlbumsStreamUrlMy(Context context) {
-		String res = "http://api.photoshare.example/api/";
+		String res = "https://api.photoshare.example/api/";
 		GlobalSettings set = GlobalSettings.getInstanceGlobalSettings(context);
 		res += "albums/?userId="+set.getUserUid()+"&userApi="+set.getUserKey() + "&";
 		return res;

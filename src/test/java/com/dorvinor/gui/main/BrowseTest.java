@@ -34,6 +34,7 @@ import com.dorvinor.server.ServerUtils;
 
 import photostub.PhotoServer;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,7 +132,7 @@ public class BrowseTest extends AppTestCase {
 
 		// With no content left, Search still opens on all photos.
 		server = PhotoServer.start(0);
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		proxyTo(server);
 		menu(a, ROW_SEARCH);
 		shown(a, R.id.content_fragment, 9);
 	}
@@ -222,7 +223,7 @@ public class BrowseTest extends AppTestCase {
 		shadowOf(a).clickMenuItem(R.id.refresh_button);
 		silent.close();
 		settle();
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		proxyTo(server);
 		shadowOf(a).clickMenuItem(R.id.refresh_button);
 		shown(a, R.id.content_fragment, 5);
 		settle();
@@ -232,7 +233,7 @@ public class BrowseTest extends AppTestCase {
 		silent = silence();
 		like(feed, 4);
 		c.pause().stop().destroy();
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		proxyTo(server);
 		silent.close();
 		settle();
 	}
@@ -252,6 +253,9 @@ public class BrowseTest extends AppTestCase {
 	@Test
 	public void feedTimeCursorMovesToTheLastPhotosTime() throws Exception {
 		signIn("anna");
+		// The stream's URL carries the key, so it goes by HTTPS: plain HTTP leads nowhere here.
+		ServerSocket nowhere = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(nowhere.getLocalPort()));
 		final List<List<String>> pages = new ArrayList<List<String>>();
 		GalleryLoaderCreator.GalleryLoader loader = GalleryLoaderCreator.getNewInstanceWithTimeOffset(
 				ServerUtils.getStreamUrlMyFollowFeed(RuntimeEnvironment.getApplication()), 2,
@@ -279,6 +283,7 @@ public class BrowseTest extends AppTestCase {
 		}
 		assertEquals(Arrays.asList(Arrays.asList("110", "109"), Arrays.asList("108", "106"), Arrays.asList("105"),
 				Arrays.asList(), Arrays.asList()), pages);
+		nowhere.close();
 	}
 
 	@Test
