@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
@@ -71,6 +72,8 @@ public final class PhotoServer {
 	private final HttpServer http;
 	/** Takes HTTPS proxy requests: CONNECT, then TLS, whose requests go on to http. */
 	private final ServerSocket tunnel;
+	/** The open tunnels, closed by stop() so that no client keeps one to a stopped server. */
+	private final Set<Socket> tunnels = ConcurrentHashMap.newKeySet();
 	private final SSLContext tls = tls();
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -113,6 +116,7 @@ public final class PhotoServer {
 
 	/** Ends the tunnel's TLS as api.photoshare.example and passes the requests in it to http. */
 	private void join(Socket client) {
+		tunnels.add(client);
 		try (Socket in = client; Socket out = new Socket(InetAddress.getLoopbackAddress(), port())) {
 			InputStream head = in.getInputStream();
 			// The CONNECT request's head ends at its empty line.
@@ -125,6 +129,8 @@ public final class PhotoServer {
 			pipe(plain, out);
 		} catch (IOException e) {
 			// the client or the server went away
+		} finally {
+			tunnels.remove(client);
 		}
 	}
 
@@ -159,6 +165,8 @@ public final class PhotoServer {
 		http.stop(0);
 		try {
 			tunnel.close();
+			for (Socket s : tunnels)
+				s.close();
 		} catch (IOException e) {
 			// already closed
 		}

@@ -72,9 +72,20 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Runs the main looper until no AsyncTask works in the background and nothing is queued. */
+	/**
+	 * Runs the main looper until no AsyncTask works in the background and nothing is queued, three
+	 * checks 20 ms apart (a task just handed to the pool may not count as active yet). Fails after
+	 * 20 s.
+	 */
 	public static void settle() throws Exception {
-		waitUntil(() -> backgroundDone() && shadowOf(Looper.getMainLooper()).isIdle());
+		long end = System.currentTimeMillis() + 20000;
+		for (int quiet = 0; quiet < 3; Thread.sleep(20)) {
+			quiet = backgroundDone() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			shadowOf(Looper.getMainLooper()).idle();
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+		}
 	}
 
 	/** Whether the AsyncTasks' work is done; their results may still wait in the main queue. */

@@ -209,7 +209,7 @@ public class BrowseTest extends AppTestCase {
 		settle();
 		// The like is answered after a refresh has emptied the list.
 		like(feed, 0);
-		while (!backgroundDone()) {
+		while (!liked(gs, "110") || !backgroundDone()) {
 			Thread.sleep(10);
 		}
 		shadowOf(a).clickMenuItem(R.id.refresh_button);
