@@ -128,6 +128,7 @@ public class LoginTest extends AppTestCase {
 				shadowOf(Robolectric.buildActivity(UploadActivity.class).setup().get()).getNextStartedActivity()).setup();
 		type(c.get(), R.id.login_mail, "anna");
 		type(c.get(), R.id.login_pass, "stereo123");
+		settle();
 		ServerSocket silent = silence();
 		c.get().findViewById(R.id.login_ok).performClick();
 		c.get().onBackPressed();

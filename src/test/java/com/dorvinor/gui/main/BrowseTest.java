@@ -253,6 +253,7 @@ public class BrowseTest extends AppTestCase {
 	@Test
 	public void feedTimeCursorMovesToTheLastPhotosTime() throws Exception {
 		signIn("anna");
+		settle();
 		// The stream's URL carries the key, so it goes by HTTPS: plain HTTP leads nowhere here.
 		ServerSocket nowhere = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		System.setProperty("http.proxyPort", String.valueOf(nowhere.getLocalPort()));
@@ -337,6 +338,7 @@ public class BrowseTest extends AppTestCase {
 
 	@Test
 	public void aLinkLoadsOnceWhenTheAppIsLeftAndResumedWhileItLoads() throws Exception {
+		settle();
 		ServerSocket silent = silence();
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("http://dorvinor.com/carla"))).setup();
