@@ -134,12 +134,12 @@ public final class PhotoServer {
 		}
 	}
 
+	/** Copies one side of a tunnel to the other until either side ends, then closes both. */
 	private static void pipe(Socket from, Socket to) {
-		try {
+		try (from; to) {
 			from.getInputStream().transferTo(to.getOutputStream());
-			to.shutdownOutput();
 		} catch (IOException e) {
-			// the other side closed
+			// one side went away
 		}
 	}
 
