@@ -23,14 +23,17 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import photostub.PhotoServer;
 
 /**
  * Starts the stub photo server with a fresh store for each test and points the JVM's HTTP and
  * HTTPS proxies at it, so the app's unchanged URLs reach it; the build's trust store is the
- * server's certificate.
+ * server's certificate. Robolectric's Conscrypt is off: the JDK's TLS serves both the app's side
+ * and the stub's.
  */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestCase {
 
 	protected PhotoServer server;
