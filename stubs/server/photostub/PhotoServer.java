@@ -27,6 +27,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -107,7 +108,12 @@ public final class PhotoServer {
 		while (!tunnel.isClosed()) {
 			try {
 				Socket client = tunnel.accept();
-				pool.execute(() -> join(client));
+				tunnels.add(client);
+				try {
+					pool.execute(() -> join(client));
+				} catch (RejectedExecutionException e) {
+					client.close(); // stop() came first
+				}
 			} catch (IOException e) {
 				// closed by stop()
 			}
@@ -116,7 +122,6 @@ public final class PhotoServer {
 
 	/** Ends the tunnel's TLS as api.photoshare.example and passes the requests in it to http. */
 	private void join(Socket client) {
-		tunnels.add(client);
 		try (Socket in = client; Socket out = new Socket(InetAddress.getLoopbackAddress(), port())) {
 			InputStream head = in.getInputStream();
 			// The CONNECT request's head ends at its empty line.
