@@ -98,8 +98,8 @@ public abstract class AppTestCase {
 	}
 
 	/**
-	 * Points the app's HTTP at a socket that takes requests and never answers, so they stay
-	 * running; closing it fails them with a connection error.
+	 * Points the app's HTTP and HTTPS at a socket that takes requests and never answers, so they
+	 * stay running; closing it fails them with a connection error.
 	 */
 	protected static ServerSocket silence() throws IOException {
 		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());

@@ -62,13 +62,18 @@ public class LoginTest extends AppTestCase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Submits the sign-up form and waits until its request and any sign-in after it are done. */
-	private static void signUp(Activity a, String name, String mail) throws Exception {
+	/** Opens the sign-up form and fills it in. */
+	private static void fillSignUp(Activity a, String name, String mail) {
 		a.findViewById(R.id.login_reg).performClick();
 		type(a, R.id.registration_name, name);
 		type(a, R.id.registration_mail, mail);
 		type(a, R.id.registration_fullname, "Eva Lind");
 		type(a, R.id.registration_pass, "pw");
+	}
+
+	/** Submits the sign-up form and waits until its request and any sign-in after it are done. */
+	private static void signUp(Activity a, String name, String mail) throws Exception {
+		fillSignUp(a, name, mail);
 		ShadowToast.reset();
 		a.findViewById(R.id.registration_ok).performClick();
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -103,11 +108,7 @@ public class LoginTest extends AppTestCase {
 	@Test
 	public void formStaysLockedUntilTheSignInAfterSignUpEnds() throws Exception {
 		final MainActivity a = openMenuRow(ROW_PROFILE);
-		a.findViewById(R.id.login_reg).performClick();
-		type(a, R.id.registration_name, "eva");
-		type(a, R.id.registration_mail, "eva@mail.example");
-		type(a, R.id.registration_fullname, "Eva Lind");
-		type(a, R.id.registration_pass, "pw");
+		fillSignUp(a, "eva", "eva@mail.example");
 		settle();
 		a.findViewById(R.id.registration_ok).performClick();
 		// The sign-up's answer waits in the main queue; the sign-in after it gets no answer.

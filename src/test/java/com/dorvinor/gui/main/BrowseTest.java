@@ -32,8 +32,6 @@ import com.dorvinor.gui.profile.ProfileActivity;
 import com.dorvinor.server.ServerAPI;
 import com.dorvinor.server.ServerUtils;
 
-import photostub.PhotoServer;
-
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -131,8 +129,7 @@ public class BrowseTest extends AppTestCase {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Connection error"));
 
 		// With no content left, Search still opens on all photos.
-		server = PhotoServer.start(0);
-		proxyTo(server);
+		startServer();
 		menu(a, ROW_SEARCH);
 		shown(a, R.id.content_fragment, 9);
 	}
