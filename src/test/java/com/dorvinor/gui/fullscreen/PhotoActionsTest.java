@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-10: a photo's info and comments tabs, like, share, save and report abuse. */
+/** A photo's info and comments tabs, like, share, save and report abuse. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActionsTest extends AppTestCase {
 
