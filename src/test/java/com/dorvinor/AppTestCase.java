@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.dorvinor.global.GlobalSettings;
 import com.dorvinor.server.ServerAPI;
+import com.dorvinor.server.ServerUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -136,7 +137,7 @@ public abstract class AppTestCase {
 		pair(w, h).compress(Bitmap.CompressFormat.JPEG, 95, jps);
 		ServerAPI.ServerSignInInfo ben = account("ben");
 		return (String) ServerAPI.getInstance(RuntimeEnvironment.getApplication()).uploadPhoto(ben.uid, ben.key,
-				new ByteArrayInputStream(jps.toByteArray()), jps.size(), "", 2, 1, "", "Red and blue", "", "").asset;
+				new ByteArrayInputStream(jps.toByteArray()), jps.size(), "", 2, ServerUtils.IMAGE_PRIVACY_PUBLIC, "", "Red and blue", "", "").asset;
 	}
 
 	/** A side-by-side pair, the left eye red and the right eye blue. */
