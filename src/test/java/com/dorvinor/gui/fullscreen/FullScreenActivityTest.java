@@ -133,11 +133,11 @@ public class FullScreenActivityTest extends AppTestCase {
 		assertEquals("2D", text(a, R.id.fullscreen_switch_mode_text));
 		modeButton.performClick();
 		assertEquals("3D", text(a, R.id.fullscreen_switch_mode_text));
-		assertEquals(0, gs.getShowMode(7));
+		assertEquals(FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_LEFT, gs.getShowMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_3D));
 		assertNotEquals(v, surface(a));
 		modeButton.performClick();
 		assertEquals("2D", text(a, R.id.fullscreen_switch_mode_text));
-		assertEquals(7, gs.getShowMode(0));
+		assertEquals(FullScreenSurfaceView.SURFACE_IMAGE_MODE_3D, gs.getShowMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_LEFT));
 
 		// The 70th photo is near the end of the list: the viewer loads the stream's next page.
 		final FullScreenActivity last = open(main, 69);
@@ -200,9 +200,9 @@ public class FullScreenActivityTest extends AppTestCase {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		final int red = Color.RED, blue = Color.BLUE, black = Color.BLACK;
 
-		gs.setShowMode(0);
+		gs.setShowMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_LEFT);
 		look(intent, 160, 235, red);
-		gs.setShowMode(7);
+		gs.setShowMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_3D);
 		// Dubois, red-blue, monochrome, color, half color, optimized.
 		int[] anaglyph = { Color.rgb(111, 2, 255), Color.rgb(54, 0, 18), Color.rgb(54, 18, 18), Color.rgb(255, 0, 255),
 				Color.rgb(54, 0, 255), Color.rgb(0, 0, 255) };
@@ -211,7 +211,7 @@ public class FullScreenActivityTest extends AppTestCase {
 			gs.setAnaglyphType(kind);
 			look(intent, 160, 235, anaglyph[kind]);
 		}
-		gs.setAnaglyphType(0);
+		gs.setAnaglyphType(GlobalSettings.ANAGLYPH_TYPE_DUBOIS);
 		// Native 3D where Stereoscope finds no device falls back to parallel.
 		gs.set3DMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_NATIVE_3D);
 		look(intent, 80, 235, red, 240, 235, blue, 80, 150, black);
