@@ -17,6 +17,7 @@ import com.dorvinor.R;
 import com.dorvinor.global.GlobalSettings;
 import com.dorvinor.gui.about.AboutActivity;
 import com.dorvinor.gui.fullscreen.FullScreenImageCache;
+import com.dorvinor.gui.fullscreen.FullScreenSurfaceView;
 import com.dorvinor.gui.main.MainActivity;
 import com.dorvinor.server.ServerUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -81,7 +82,7 @@ public class SettingsFragmentTest extends AppTestCase {
 		signIn("anna");
 		launch(null);
 		// A Popular thumbnail in Universal Image Loader's disc cache, a picture in the viewer's.
-		final File thumb = ImageLoader.getInstance().getDiscCache().get(ServerUtils.getImageUrlFromId("103", 0, 0, 0));
+		final File thumb = ImageLoader.getInstance().getDiscCache().get(ServerUtils.getImageUrlFromId("103", ServerUtils.IMAGE_TYPE_THUMB, 0, 0));
 		waitUntil(() -> thumb.exists());
 		openSettings();
 		FullScreenImageCache fullScreen = new FullScreenImageCache(activity, "imageCache", gs.getDiscCacheSizeByte());
@@ -134,18 +135,18 @@ public class SettingsFragmentTest extends AppTestCase {
 		assertEquals(View.VISIBLE, shown(R.id.setting_anaglyph_mode_lay));
 
 		pick(R.id.setting_3d_mode_lay, 4);
-		assertEquals(2, gs.get3DMode(0));
+		assertEquals(FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_PARALLEL, gs.get3DMode(0));
 		assertEquals("Parallel", label(R.id.setting_3d_mode_stat));
 		assertEquals(View.GONE, shown(R.id.setting_anaglyph_mode_lay));
 
 		pick(R.id.setting_3d_mode_lay, 0);
-		assertEquals(1, gs.get3DMode(0));
+		assertEquals(FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_ANAGLYPH, gs.get3DMode(0));
 		assertEquals("Anaglyph", label(R.id.setting_3d_mode_stat));
 		assertEquals("This device has no native 3D screen, so anaglyph is used", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, shown(R.id.setting_anaglyph_mode_lay));
 
 		pick(R.id.setting_3d_mode_lay, 1);
-		assertEquals(8, gs.get3DMode(0));
+		assertEquals(FullScreenSurfaceView.SURFACE_IMAGE_MODE_3D_GOOGLE_CARDBOARD, gs.get3DMode(0));
 		assertEquals("Google Cardboard", label(R.id.setting_3d_mode_stat));
 		assertEquals(View.GONE, shown(R.id.setting_anaglyph_mode_lay));
 	}
