@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorvinor.debug.Logger;
+import com.dorvinor.global.GlobalSettings;
 
 public class BitmapUtils {
     /**
@@ -247,22 +248,22 @@ public class BitmapUtils {
     public synchronized static Bitmap getAnaglyphBitmap(Bitmap fullImage, int screenWidth, int screenHeight, int anaglyphSelection) {
         Bitmap rtnImg = null;
         switch(anaglyphSelection) {
-            case 0:
+            case GlobalSettings.ANAGLYPH_TYPE_DUBOIS:
                 rtnImg = getDuboisAnaglyph(fullImage, screenWidth, screenHeight);
                 break;
-            case 1:
+            case GlobalSettings.ANAGLYPH_TYPE_RED_BLUE:
                 rtnImg = getRedBlueAnaglyphBitmap(fullImage, screenWidth, screenHeight);
                 break;
-            case 2:
+            case GlobalSettings.ANAGLYPH_TYPE_MONOCHROME:
                 rtnImg = getMonochromeAnaglyph(fullImage, screenWidth, screenHeight);
                 break;
-            case 3:
+            case GlobalSettings.ANAGLYPH_TYPE_COLOR:
                 rtnImg = getColorAnaglyph(fullImage, screenWidth, screenHeight);
                 break;
-            case 4:
+            case GlobalSettings.ANAGLYPH_TYPE_HALF_COLOR:
                 rtnImg = getHalfColorAnaglyph(fullImage, screenWidth, screenHeight);
                 break;
-            case 5:
+            case GlobalSettings.ANAGLYPH_TYPE_OPTIMIZED:
                 rtnImg = getOptimizedAnaglyph(fullImage, screenWidth, screenHeight);
                 break;
             default:
