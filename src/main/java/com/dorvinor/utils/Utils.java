@@ -80,9 +80,9 @@ public class Utils {
 			if (Logger.LOGGER_CLASS_TYPE_MAIN)
 			Logger.i("Base Activity", "cacheSize = "+cacheSize/1024/1024+" MB");
 
-		// 1073741824 bytes is 1 GiB. Below it no disc cache is configured here. At or above it,
+		// MAX_CACHE_SIZE_B is 1 GiB. Below it no disc cache is configured here. At or above it,
 		// images go to an unlimited cache in the app cache directory, named by hash code.
-		if (GlobalSettings.getInstanceGlobalSettings(ctx).getDiscCacheSizeByte() < 1073741824) {
+		if (GlobalSettings.getInstanceGlobalSettings(ctx).getDiscCacheSizeByte() < GlobalSettings.MAX_CACHE_SIZE_B) {
 			// Priority 3 (NORM_PRIORITY 5 minus 2) keeps loading below normal-priority threads.
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(ctx)
 			.memoryCacheExtraOptions(125, 125) // width, height
