@@ -288,15 +288,15 @@ public class UploadActivity extends SherlockActivity {
         // show the current visibility
         switch (mVisibility) {
             // Public
-            case 1:
+            case VISIBILITY_PUBLIC:
                 mVisibilityStat.setText(getResources().getString(R.string.visibility_public));
                 break;
             // Private (only you)
-            case 2:
+            case VISIBILITY_PRIVATE:
                 mVisibilityStat.setText(getResources().getString(R.string.visibility_only_you));
                 break;
             // Hidden (only by the link)
-            case 3:
+            case VISIBILITY_HIDDEN:
                 mVisibilityStat.setText(getResources().getString(R.string.visibility_by_link));
                 break;
         }
