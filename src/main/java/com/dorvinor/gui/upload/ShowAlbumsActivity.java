@@ -20,6 +20,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorvinor.R;
 import com.dorvinor.global.GlobalSettings;
+import com.dorvinor.gui.albums.AlbumsFragment;
 import com.dorvinor.gui.main.BaseFragment;
 import com.dorvinor.server.ServerAPI;
 import com.dorvinor.server.ServerUtils;
@@ -175,8 +176,8 @@ public class ShowAlbumsActivity extends SherlockFragmentActivity {
         // again, so the own-or-public choice is fixed at first build.
         if (albums_fr == null) {
         	if (!myAlbums)
-        		albums_fr = BaseFragment.newAlbumsFragmentInstance(ServerUtils.getAlbumsStreamUrlForUser(this.getAuthorId()), 1);
-            else albums_fr = BaseFragment.newAlbumsFragmentInstance(ServerUtils.getAlbumsStreamUrlMy(this), 1);
+        		albums_fr = BaseFragment.newAlbumsFragmentInstance(ServerUtils.getAlbumsStreamUrlForUser(this.getAuthorId()), AlbumsFragment.ALBUM_CLICK_ACTION_RETURN_INFO);
+            else albums_fr = BaseFragment.newAlbumsFragmentInstance(ServerUtils.getAlbumsStreamUrlMy(this), AlbumsFragment.ALBUM_CLICK_ACTION_RETURN_INFO);
             fm.beginTransaction().replace(R.id.album_Fragment, albums_fr, "albums_" + ALBUMS_ACTIVITY_FRAGMENT_TAG).commit();
         } else
         	fm.beginTransaction().attach(albums_fr).commit();
