@@ -99,7 +99,7 @@ public class UploadActivity extends SherlockActivity {
      * Set true once the chooser has been launched and kept in the saved state. Nothing here resets
      * it, so shareExternalFile opens the chooser by itself at most once for this form.
      */
-    private Boolean showChooser = false;
+    private Boolean chooserShown = false;
 
 
     @Override
@@ -248,7 +248,7 @@ public class UploadActivity extends SherlockActivity {
             mAlbumId = savedInstanceState.getString(BUNDLE_FIELD_ALBUM_ID);
             mDescrStr = savedInstanceState.getString(BUNDLE_FIELD_DESCR);
             mAlbumStat.setText(savedInstanceState.getString(BUNDLE_FIELD_ALBUM_NAME));
-            showChooser = savedInstanceState.getBoolean(BUNDLE_FIELD_SHOW_CHOOSER);
+            chooserShown = savedInstanceState.getBoolean(BUNDLE_FIELD_SHOW_CHOOSER);
         }
 
         // if user is logged in then navigate him to upload activity, otherwise - on login activity
@@ -334,7 +334,7 @@ public class UploadActivity extends SherlockActivity {
         // as the name.
         outState.putString(BUNDLE_FIELD_ALBUM_NAME, mAlbumStat.getText().toString());
         outState.putInt(BUNDLE_FIELD_VISIB, mVisibility);
-        outState.putBoolean(BUNDLE_FIELD_SHOW_CHOOSER, showChooser);
+        outState.putBoolean(BUNDLE_FIELD_SHOW_CHOOSER, chooserShown);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class UploadActivity extends SherlockActivity {
     private void showFileChooser() {
         // Set before launching, so a restart while the chooser is open does not launch it a second
         // time.
-        showChooser = true;
+        chooserShown = true;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -592,7 +592,7 @@ public class UploadActivity extends SherlockActivity {
         }
         else {
             mFileName.setText(getResources().getString(R.string.photo_choose));
-            if (!showChooser)
+            if (!chooserShown)
                 showFileChooser();
         }
     }
