@@ -221,8 +221,7 @@ public class ExternalLinkHandler {
 
 				ServerAPI.ServerDataFullUserInfo data = (ServerAPI.ServerDataFullUserInfo) sData.asset;
 
-				String userId = data.id;
-				return userId;
+				return data.id;
 			}
 		}
 
