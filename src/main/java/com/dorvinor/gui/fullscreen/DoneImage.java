@@ -24,10 +24,10 @@ public class DoneImage implements FullScreenAdapter.FullScreenAdapterDownloadLis
 	private final int				mHeight;
 	private int						mPosition	= -1;
 
-	public DoneImage(final Context ctx, final int maxGaleryLargeImageSide, final int maxGaleryLargeImageSide2, final int imageSizeType,
+	public DoneImage(final Context ctx, final int width, final int height, final int imageSizeType,
 			final FullScreenAdapter adapter, final DoneImageListener listener) {
-		mWidth = maxGaleryLargeImageSide;
-		mHeight = maxGaleryLargeImageSide2;
+		mWidth = width;
+		mHeight = height;
 		mAdapter = adapter;
 		mListener = listener;
 
