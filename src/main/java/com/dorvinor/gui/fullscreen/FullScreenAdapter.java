@@ -123,7 +123,7 @@ public class FullScreenAdapter  {
 	}
 	
 	
-	public void getNewImage(FullScreenAdapterDownloadListener list, int positionInList, int lastPositionInList, int screenWidth, int screenHeight) {
+	public void getNewImage(FullScreenAdapterDownloadListener listener, int positionInList, int lastPositionInList, int screenWidth, int screenHeight) {
 		// Fires on every request within the last 5 items, not once. With 20 items, positions 15 to
 		// 19 each trigger it.
 		if((positionInList) >= (getCount()-5)) {
@@ -145,7 +145,7 @@ public class FullScreenAdapter  {
 		
 		// Replacing the slot only drops the reference. A task still running there finishes and
 		// still reports to its own listener.
-		mAsyncArray[mNumerThread] = new AsyncImageDownloader(list, screenWidth, screenHeight, positionInList);
+		mAsyncArray[mNumerThread] = new AsyncImageDownloader(listener, screenWidth, screenHeight, positionInList);
 		mAsyncArray[mNumerThread].execute((String)getItem(positionInList).get(LIST_ID));
 	}
 	
