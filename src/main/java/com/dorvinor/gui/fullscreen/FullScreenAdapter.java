@@ -83,15 +83,15 @@ public class FullScreenAdapter  {
 	}
 	
 	public Map<String, String> getItem(int position) {
-		Map<String, String> a = null;
+		Map<String, String> item = null;
 		if ((position >= 0) && (position < getCount()) ) {			
-			a = mList.get(position);
+			item = mList.get(position);
 		} else {
 			// A position out of range falls back to the first item. An empty list throws here, and
 			// a null list throws a NullPointerException.
-			a = mList.get(0);
+			item = mList.get(0);
 		}
-		return a;
+		return item;
 	}
 	
 	public void addData(List<Map<String, String>> listNew ) {
