@@ -25,17 +25,17 @@ public class LGStereoscope extends Stereoscope {
         // Real3DInfo class, leaves the device unsupported.
         try {
             Class<?> klass = Class.forName("com.lge.real3d.Real3D");
-            int inForamt = ((Integer) klass.getField("REAL3D_TYPE_SS").get(null)).intValue();
-            int inOrder = ((Integer) klass.getField("REAL3D_ORDER_LR").get(null)).intValue();
-            int inFormat = ((Integer) klass.getField("REAL3D_TYPE_NONE").get(null)).intValue();
-            int inOrders = ((Integer) klass.getField("REAL3D_ORDER_L_ONLY").get(null)).intValue();
+            int typeSideBySide = ((Integer) klass.getField("REAL3D_TYPE_SS").get(null)).intValue();
+            int orderLeftRight = ((Integer) klass.getField("REAL3D_ORDER_LR").get(null)).intValue();
+            int typeNone = ((Integer) klass.getField("REAL3D_TYPE_NONE").get(null)).intValue();
+            int orderLeftOnly = ((Integer) klass.getField("REAL3D_ORDER_L_ONLY").get(null)).intValue();
 
             Class<?> infoKlass = Class.forName("com.lge.real3d.Real3DInfo");
             Constructor<?> infoConstructor = infoKlass.getConstructor(new Class[] { Boolean.TYPE, Integer.TYPE, Integer.TYPE });
             // The stereo info pairs the side-by-side type with left-right order. The monoscopic
             // info below pairs the none type with left-only order.
-            mStereoscopicInfo = infoConstructor.newInstance(new Object[] { Boolean.valueOf(true), Integer.valueOf(inForamt), Integer.valueOf(inOrder) });
-            mMonoscopicInfo = infoConstructor.newInstance(new Object[] { Boolean.valueOf(true), Integer.valueOf(inFormat), Integer.valueOf(inOrders) });
+            mStereoscopicInfo = infoConstructor.newInstance(new Object[] { Boolean.valueOf(true), Integer.valueOf(typeSideBySide), Integer.valueOf(orderLeftRight) });
+            mMonoscopicInfo = infoConstructor.newInstance(new Object[] { Boolean.valueOf(true), Integer.valueOf(typeNone), Integer.valueOf(orderLeftOnly) });
 
             // Real3D is built around a SurfaceHolder, so only its constructor is kept here. The
             // instance itself is made lazily in invoke.
