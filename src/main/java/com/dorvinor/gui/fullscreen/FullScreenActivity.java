@@ -261,9 +261,9 @@ implements
 	public void onStart() {
 		super.onStart();
 		EasyTracker.getInstance(this).activityStart(this);
-		StringBuilder purchase = new StringBuilder();
-		purchase.append("FS: start fullscreen in ").append((mMode==7) ? "3D" : "2D") ;
-		Map<String, String> hitParameters = MapBuilder.createEvent("Start activity", "Start fullscreen activity", purchase.toString(), null).build();
+		StringBuilder eventLabel = new StringBuilder();
+		eventLabel.append("FS: start fullscreen in ").append((mMode==7) ? "3D" : "2D") ;
+		Map<String, String> hitParameters = MapBuilder.createEvent("Start activity", "Start fullscreen activity", eventLabel.toString(), null).build();
 		EasyTracker.getInstance(getBaseContext()).send(hitParameters);
 	}
 
