@@ -369,11 +369,11 @@ implements
 		// Repeat calls for the image already shown are ignored, so the handle, pager and avatar
 		// listener are rebuilt only when the id changes.
 		if ( mCurrentId==null || !mCurrentId.equals(info.get("id")) ) {
-			mCurrentId = (String)info.get("id");
+			mCurrentId = info.get("id");
 			mCurrentInfo = info;
 			// An empty title falls back to the upload-to-album text. "comments" must parse as an
 			// int.
-			mMenuHandle_title.setText(info.get("title").length()==0?getResources().getString(R.string.upload_to_album):(String)info.get("title"));
+			mMenuHandle_title.setText(info.get("title").length()==0?getResources().getString(R.string.upload_to_album):info.get("title"));
 			int commCounter = Integer.parseInt(info.get("comments"));
 			
 			if ( commCounter == 1)
@@ -382,12 +382,12 @@ implements
 				mMenuHandle_comments_counter.setText(commCounter+getResources().getString(R.string.image_comments));
 				
 			mMenuHandle_created.setText(info.get("created"));
-			mMenuHandle_likes.setText(""+(String)info.get("likes"));
+			mMenuHandle_likes.setText(""+info.get("likes"));
 			mMenuHandle_user_name.setText(info.get("u_name"));
 			setLikeButton(info.get("like").equals("1"));
 			enableLikeButton();
 
-			String url = ServerUtils.getAvatarUrlFromUserId((String)info.get("u_id"));
+			String url = ServerUtils.getAvatarUrlFromUserId(info.get("u_id"));
 			imageLoader.displayImage(url, mMenuHandle_avatar, Utils.getOptionsImageLoader());		   
 
 			// A fresh adapter per image keeps the comments and info pages tied to the current id.
@@ -587,10 +587,10 @@ implements
 			// Page 0 is the comments tab and any other position is the full info. getCount fixes
 			// the pager at two pages.
 			if ( position == 0 ) {
-				SherlockFragment f = ImageCommentsFragment.newInstance((String)mInfo.get("id"));
+				SherlockFragment f = ImageCommentsFragment.newInstance(mInfo.get("id"));
 				return f;
 			} else {
-				SherlockFragment f = ImageFullInfoFragment.newInstance((String)mInfo.get("id"),(String)mInfo.get("descript"),(String)mInfo.get("tags"),(String)mInfo.get("categor"),(String)mInfo.get("awards"),(String)mInfo.get("views"));        
+				SherlockFragment f = ImageFullInfoFragment.newInstance(mInfo.get("id"),mInfo.get("descript"),mInfo.get("tags"),mInfo.get("categor"),mInfo.get("awards"),mInfo.get("views"));        
 				return f;
 			}
 		}
@@ -614,7 +614,7 @@ implements
 	private void setNewPhotoStatus(Map<String, String> info) {
 		// A result for an image no longer shown updates only the view's element, not the handle.
 		if ( info.get("id").equals(mCurrentId) ) {
-			mMenuHandle_likes.setText(""+(String)info.get("likes"));
+			mMenuHandle_likes.setText(""+info.get("likes"));
 			mMenuHandle_comments_counter.setText(info.get("comments"));
 			int commCounter = Integer.parseInt(info.get("comments"));
 			

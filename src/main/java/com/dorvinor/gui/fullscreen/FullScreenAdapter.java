@@ -114,7 +114,7 @@ public class FullScreenAdapter  {
 			// Replaces only the first item whose "id" matches. If nothing matches, the list is
 			// unchanged.
 			for(i=0; i<mList.size(); i++) {
-				if(mList.get(i).get(LIST_ID).equals((String)element.get(LIST_ID))) {
+				if(mList.get(i).get(LIST_ID).equals(element.get(LIST_ID))) {
 					mList.set(i, element);
 					break;
 				}
@@ -146,7 +146,7 @@ public class FullScreenAdapter  {
 		// Replacing the slot only drops the reference. A task still running there finishes and
 		// still reports to its own listener.
 		mAsyncArray[mNumerThread] = new AsyncImageDownloader(listener, screenWidth, screenHeight, positionInList);
-		mAsyncArray[mNumerThread].execute((String)getItem(positionInList).get(LIST_ID));
+		mAsyncArray[mNumerThread].execute(getItem(positionInList).get(LIST_ID));
 	}
 	
 	

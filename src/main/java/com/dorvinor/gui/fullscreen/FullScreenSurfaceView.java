@@ -557,7 +557,7 @@ public class FullScreenSurfaceView extends SurfaceView implements SurfaceHolder.
 				} else {
 					src.set(mWidth - parallax, 0, (mWidth*2) - parallax, mHeight);
 				}
-				int x = (int) (curr_x);
+				int x = curr_x;
 				tempPos = mainInArray;
 				dst.set(x, 0, mWidth + x, mHeight);
 				canvas.drawBitmap(mDoneImageArray[tempPos].getBitmap(mainID), src, dst, paint);
@@ -610,7 +610,7 @@ public class FullScreenSurfaceView extends SurfaceView implements SurfaceHolder.
 			    // center
 
 				src.set(0, 0, mWidth, mHeight);
-				int x = (int) (curr_x);
+				int x = curr_x;
 				tempPos = mainInArray;
 				dst.set(x, 0, mWidth + x, mHeight);
 
