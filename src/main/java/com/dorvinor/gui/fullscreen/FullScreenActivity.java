@@ -587,11 +587,9 @@ implements
 			// Page 0 is the comments tab and any other position is the full info. getCount fixes
 			// the pager at two pages.
 			if ( position == 0 ) {
-				SherlockFragment f = ImageCommentsFragment.newInstance(mInfo.get("id"));
-				return f;
+				return ImageCommentsFragment.newInstance(mInfo.get("id"));
 			} else {
-				SherlockFragment f = ImageFullInfoFragment.newInstance(mInfo.get("id"),mInfo.get("descript"),mInfo.get("tags"),mInfo.get("categor"),mInfo.get("awards"),mInfo.get("views"));        
-				return f;
+				return ImageFullInfoFragment.newInstance(mInfo.get("id"),mInfo.get("descript"),mInfo.get("tags"),mInfo.get("categor"),mInfo.get("awards"),mInfo.get("views"));
 			}
 		}
 

@@ -396,8 +396,7 @@ public class FullScreenSurfaceView extends SurfaceView implements SurfaceHolder.
 
 		mAdapter = new FullScreenAdapter(dataList, imageType, this, NUMBER_PLACES, context );
 		for (int i = 0; i < NUMBER_PLACES; i++) {
-			DoneImage di = new DoneImage(getContext(), mWidth, mHeight, imageType, mAdapter, this);
-			mDoneImageArray[i] = di;
+			mDoneImageArray[i] = new DoneImage(getContext(), mWidth, mHeight, imageType, mAdapter, this);
 		}
 
 		getHolder().addCallback(this);
@@ -829,8 +828,7 @@ public class FullScreenSurfaceView extends SurfaceView implements SurfaceHolder.
 
 	@Override
 	public void onError(String errorMessage) {
-		 Toast toast = Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT);
-		 toast.show();
+		 Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
 	}
 
 	private void moveImageToEnd() {
