@@ -156,7 +156,7 @@ implements
 		mMagnetSensor  = new MagnetSensor(this);
 		
 		// 3D mode 8 means the magnet trigger is used
-		if ( GlobalSettings.getInstanceGlobalSettings(this).get3DMode(6) == 8 ) {
+		if ( GlobalSettings.getInstanceGlobalSettings(this).get3DMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_NATIVE_3D) == FullScreenSurfaceView.SURFACE_IMAGE_MODE_3D_GOOGLE_CARDBOARD ) {
 			mMagnetSensor.setOnCardboardTriggerListener(this);
 			// Keep screen on while the magnet trigger is used
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -192,7 +192,7 @@ implements
 		mainLayout = new RelativeLayout(this);
 
 		mParallaxCtrl = GlobalSettings.getInstanceGlobalSettings(this).parallaxIsControl();
-		mMode = GlobalSettings.getInstanceGlobalSettings(this).getShowMode(7);
+		mMode = GlobalSettings.getInstanceGlobalSettings(this).getShowMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_3D);
 
 		mView = new FullScreenSurfaceView(this, mMode, infoList, mPosition, this);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -262,7 +262,7 @@ implements
 		super.onStart();
 		EasyTracker.getInstance(this).activityStart(this);
 		StringBuilder eventLabel = new StringBuilder();
-		eventLabel.append("FS: start fullscreen in ").append((mMode==7) ? "3D" : "2D") ;
+		eventLabel.append("FS: start fullscreen in ").append((mMode==FullScreenSurfaceView.SURFACE_IMAGE_MODE_3D) ? "3D" : "2D") ;
 		Map<String, String> hitParameters = MapBuilder.createEvent("Start activity", "Start fullscreen activity", eventLabel.toString(), null).build();
 		EasyTracker.getInstance(getBaseContext()).send(hitParameters);
 	}
@@ -517,7 +517,7 @@ implements
 
 	private void setupMenuButton(){
 		// Show mode 7 is the 3D view, 0 the 2D view
-		if ( mMode == 7 ) {
+		if ( mMode == FullScreenSurfaceView.SURFACE_IMAGE_MODE_3D ) {
 			mSwitchModeText.setText("2D");
 		} else {
 			mSwitchModeText.setText("3D");
@@ -525,13 +525,13 @@ implements
 
 		mSwitchModeBt.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
-				if ( mMode == 7 ) {
-					switchViewMode(0);
+				if ( mMode == FullScreenSurfaceView.SURFACE_IMAGE_MODE_3D ) {
+					switchViewMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_LEFT);
 					mSwitchModeText.setText("3D");
 					Map<String, String> hitParameters = MapBuilder.createEvent("Clicks", "Fullscreen clicks", "FS: view in 2D", null).build();
 					EasyTracker.getInstance(getBaseContext()).send(hitParameters);
 				} else {
-					switchViewMode(7);
+					switchViewMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_3D);
 					mSwitchModeText.setText("2D");
 					Map<String, String> hitParameters = MapBuilder.createEvent("Clicks", "Fullscreen clicks", "FS: view in 3D", null).build();
 					EasyTracker.getInstance(getBaseContext()).send(hitParameters);

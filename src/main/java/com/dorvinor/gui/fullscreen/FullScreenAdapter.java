@@ -231,7 +231,7 @@ public class FullScreenAdapter  {
 					try {
 						Long time = System.currentTimeMillis();
 						
-						imageURL = new URL(ServerUtils.getImageUrlFromId(imageID, 1, screenWidth, screenHeight));
+						imageURL = new URL(ServerUtils.getImageUrlFromId(imageID, ServerUtils.IMAGE_TYPE_FULL, screenWidth, screenHeight));
 						
 						HttpURLConnection connection = (HttpURLConnection) imageURL.openConnection();
 						connection.setDoInput(true);

@@ -314,11 +314,11 @@ public class FullScreenSurfaceView extends SurfaceView implements SurfaceHolder.
 		// imageType is the image-type code handed to the adapter and DoneImage; several branches
 		// use values other than the SURFACE_ constant with the same name.
 		switch(type) {
-			case 0: //regular 2d surface
-				imageType = 0;
+			case SURFACE_IMAGE_MODE_2D_LEFT: //regular 2d surface
+				imageType = FullScreenAdapter.IMAGE_TYPE_LEFT;
 				break;
 
-			case 7:
+			case SURFACE_IMAGE_MODE_3D:
 				// read the chosen 3D mode from settings
 				int mode = GlobalSettings.getInstanceGlobalSettings(context).get3DMode(SURFACE_IMAGE_MODE_NATIVE_3D);
 				switch (mode) {
@@ -328,9 +328,9 @@ public class FullScreenSurfaceView extends SurfaceView implements SurfaceHolder.
 						if (mStereoscope != null) {
 							m3Dmode = true;
 							int stereoImage = mStereoscope.getTypeImage();
-							// Only a stereoscope that reports native 3D draws as squeezed
+							// Only a stereoscope that reports the squeezed type draws as squeezed
 							// side-by-side.
-							if (stereoImage == SURFACE_IMAGE_MODE_NATIVE_3D) {
+							if (stereoImage == FullScreenAdapter.IMAGE_TYPE_SQUEEZED) {
 								m3Dsqueezed = true;
 							}
 							imageType = stereoImage;
@@ -338,59 +338,59 @@ public class FullScreenSurfaceView extends SurfaceView implements SurfaceHolder.
 							m3Dmode = false;
 							// Without a stereoscope m3Dmode stays false, which surfaceDestroyed
 							// relies on before calling mStereoscope.
-							imageType = 4; // fallback mode: parallel
+							imageType = FullScreenAdapter.IMAGE_TYPE_PARALLEL; // fallback mode: parallel
 						}
 						break;
 					}
 					case SURFACE_IMAGE_MODE_2D_LEFT: // 2D regular
 					{
-						imageType = SURFACE_IMAGE_MODE_2D_LEFT;
+						imageType = FullScreenAdapter.IMAGE_TYPE_LEFT;
 						break;
 					}
 					case SURFACE_IMAGE_MODE_2D_ANAGLYPH: // 2D anaglyph
 					{
-						imageType = 2;
+						imageType = FullScreenAdapter.IMAGE_TYPE_ANAGLYPH;
 						break;
 					}
 					case SURFACE_IMAGE_MODE_2D_PARALLEL:
 					{
-						imageType = 4;
+						imageType = FullScreenAdapter.IMAGE_TYPE_PARALLEL;
 						break;
 					}
 					case SURFACE_IMAGE_MODE_2D_CROSSED:
 					{
-						imageType = 5;
+						imageType = FullScreenAdapter.IMAGE_TYPE_CROSSED;
 						break;
 					}
 					case SURFACE_IMAGE_MODE_2D_WIGGLE:
 					{
-						imageType = 7;
+						imageType = FullScreenAdapter.IMAGE_TYPE_WIGGLE;
 						mWiggle = true;
 						mWiggleAuto = true;
 						break;
 					}
 					case SURFACE_IMAGE_MODE_2D_SENSOR_WIGGLE:
 					{
-						imageType = 7;
+						imageType = FullScreenAdapter.IMAGE_TYPE_WIGGLE;
 						mWiggle = true;
 						break;
 					}
 					case SURFACE_IMAGE_MODE_3D_GOOGLE_CARDBOARD:
 					{
-						imageType = SURFACE_IMAGE_MODE_3D_GOOGLE_CARDBOARD;
+						imageType = FullScreenAdapter.IMAGE_TYPE_SQUEEZED_GOOGLE_CARDBOARD;
 						m3Dsqueezed = true; // squeezed, 3D images
 						break;
 					}
 					default:
 					{
-						imageType = 0;
+						imageType = FullScreenAdapter.IMAGE_TYPE_LEFT;
 						break;
 					}
 				}
 				break;
 
 			default: //regular 2d surface
-				imageType = 0;
+				imageType = FullScreenAdapter.IMAGE_TYPE_LEFT;
 				break;
 		}
 
