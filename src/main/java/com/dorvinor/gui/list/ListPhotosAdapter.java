@@ -44,7 +44,7 @@ public class ListPhotosAdapter extends BaseAdapter {
 	static public final String LIST_CREATED = "created";
 
 	// 500dp 
-	private final static int MIN_WEIGHT_DP = 500;
+	private final static int MIN_WIDTH_DP = 500;
 
 	// data
 	private List<Map<String, String>> mList;
@@ -158,7 +158,7 @@ public class ListPhotosAdapter extends BaseAdapter {
 		
 		// This must use the same threshold as newView, so the size is only adjusted on the
 		// vertical layout. Horizontal items keep their inflated size.
-		if(mItemWidth < dpToPx(MIN_WEIGHT_DP)) {
+		if(mItemWidth < dpToPx(MIN_WIDTH_DP)) {
 			// VERTICAL
 			android.view.ViewGroup.LayoutParams params = photo.getLayoutParams();
 			params.height = mItemWidth - 20;
@@ -348,7 +348,7 @@ public class ListPhotosAdapter extends BaseAdapter {
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
 
-		if (mItemWidth >= dpToPx(MIN_WEIGHT_DP)) {
+		if (mItemWidth >= dpToPx(MIN_WIDTH_DP)) {
 			// HORISONTAL
 			resultView = inflater.inflate(R.layout.list_photos_item_horis, parent, false);
 		} else {
