@@ -119,27 +119,27 @@ public class AlbumsLoader {
 				mErrorMessage = data.message;
 				return null;
 			} else {
-				ServerAPI.ServerDataFullAlbumInfo[] imageInfoArr = (ServerAPI.ServerDataFullAlbumInfo[]) data.asset;
+				ServerAPI.ServerDataFullAlbumInfo[] albumInfoArr = (ServerAPI.ServerDataFullAlbumInfo[]) data.asset;
 				// Only an empty server page marks the end. A non-empty page whose albums were all
 				// skipped yields an empty list with lastPage false.
-				if (imageInfoArr.length == 0)
+				if (albumInfoArr.length == 0)
 					mLast = true;
 				List<Map<String, String>> list;
 				list = new ArrayList<Map<String, String>>();
-				for (int i = 0; i < imageInfoArr.length; i++) {
+				for (int i = 0; i < albumInfoArr.length; i++) {
 					Map<String, String> map = new HashMap<String, String>();
 					// Empty albums and the album with id "0" are left out when skipping is on
-					if((imageInfoArr[i].count == 0 && skipNullAlbums == true) || 
-							(imageInfoArr[i].id.equals("0") && skipNullAlbums == true)){
+					if((albumInfoArr[i].count == 0 && skipNullAlbums == true) || 
+							(albumInfoArr[i].id.equals("0") && skipNullAlbums == true)){
 						
 					}else{
-						map.put(LIST_ID, imageInfoArr[i].id);
-						map.put(LIST_TITLE, imageInfoArr[i].title);
-						map.put(LIST_COVER_ID, imageInfoArr[i].cover);
-						map.put(LIST_AUTHOR_ID, imageInfoArr[i].user.id);
-						map.put(LIST_AUTHOR_NAME, imageInfoArr[i].user.name);
+						map.put(LIST_ID, albumInfoArr[i].id);
+						map.put(LIST_TITLE, albumInfoArr[i].title);
+						map.put(LIST_COVER_ID, albumInfoArr[i].cover);
+						map.put(LIST_AUTHOR_ID, albumInfoArr[i].user.id);
+						map.put(LIST_AUTHOR_NAME, albumInfoArr[i].user.name);
 						// The count is stored as a decimal string, like the other values.
-						map.put(LIST_COUNT, "" + imageInfoArr[i].count );
+						map.put(LIST_COUNT, "" + albumInfoArr[i].count );
 						list.add(map);
 					}
 					
