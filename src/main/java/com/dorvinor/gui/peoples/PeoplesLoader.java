@@ -125,10 +125,10 @@ public class PeoplesLoader {
 		private String mErrorMessage;
 		private Context mContext;
 
-		public AsyncDownloadNewPage(String albumsStreamUrl, int pageSize, int offset,
+		public AsyncDownloadNewPage(String streamUrl, int pageSize, int offset,
 				PeoplesLoaderListener listener, Context context) {
 			mErrorMessage = "";
-			mStreamUrl = albumsStreamUrl;
+			mStreamUrl = streamUrl;
 			mOffset = offset;
 			mPageSize = pageSize;
 			mListener = listener;
