@@ -120,7 +120,7 @@ public class AlbumsAdapter extends BaseAdapter {
         final Map<String, String> map = getItem(position);
 
         final ImageView itemView = (ImageView) view.findViewById(R.id.album_cover);
-        final String url = ServerUtils.getImageUrlFromId(map.get(LIST_COVER_ID), 0, 0, 0);
+        final String url = ServerUtils.getImageUrlFromId(map.get(LIST_COVER_ID), ServerUtils.IMAGE_TYPE_THUMB, 0, 0);
         imageLoader.displayImage(url, itemView, Utils.getOptionsImageLoader());
 
         final TextView title = (TextView) view.findViewById(R.id.album_title);

@@ -131,7 +131,7 @@ public class GridAdapter extends BaseAdapter {
 
     public void bindView(int position, View view) {
         ImageView itemView = (ImageView) view.findViewById(R.id.itemGridImageView);
-        String url = ServerUtils.getImageUrlFromId(getItem(position).get(LIST_ID), 0, 0, 0);
+        String url = ServerUtils.getImageUrlFromId(getItem(position).get(LIST_ID), ServerUtils.IMAGE_TYPE_THUMB, 0, 0);
         imageLoader.displayImage(url, itemView, Utils.getOptionsImageLoader());
     }
     

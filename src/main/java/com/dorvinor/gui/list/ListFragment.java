@@ -115,7 +115,7 @@ public class ListFragment extends BaseFragment implements ListPhotosAdapter.List
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Bundle bdl = new Bundle();
-				FullScreenActivity.setParams(position, mListAdapter.getDataList(), getStreamUrl(), bdl, 0);
+				FullScreenActivity.setParams(position, mListAdapter.getDataList(), getStreamUrl(), bdl, FullScreenActivity.GALLERY_LOADER_TYPE_SIMPLE_OFFSET);
 				Intent i = new Intent(getActivity(), FullScreenActivity.class);
 				i.putExtra("start_id_fs", bdl);
 				getActivity().startActivity(i);
@@ -285,7 +285,7 @@ public class ListFragment extends BaseFragment implements ListPhotosAdapter.List
 	@Override
 	public void onCommentsButtonClick(int photoPosition) {
 		Bundle bdl = new Bundle();
-		FullScreenActivity.setParams(photoPosition, mListAdapter.getDataList(), getStreamUrl(), bdl, true, 0);
+		FullScreenActivity.setParams(photoPosition, mListAdapter.getDataList(), getStreamUrl(), bdl, true, FullScreenActivity.GALLERY_LOADER_TYPE_SIMPLE_OFFSET);
 		Intent i = new Intent(getActivity(), FullScreenActivity.class);
 		i.putExtra("start_id_fs", bdl);
 		getActivity().startActivity(i);

@@ -282,7 +282,7 @@ public class ListFragmentWithTimeOffset extends BaseFragment implements ListPhot
 	@Override
 	public void onCommentsButtonClick(int photoPosition) {
 		Bundle bdl = new Bundle();
-		FullScreenActivity.setParams(photoPosition, mListAdapter.getDataList(), getStreamUrl(), bdl, true, 1);
+		FullScreenActivity.setParams(photoPosition, mListAdapter.getDataList(), getStreamUrl(), bdl, true, FullScreenActivity.GALLERY_LOADER_TYPE_TIME_OFFSET);
 		Intent i = new Intent(getActivity(), FullScreenActivity.class);
 		i.putExtra("start_id_fs", bdl);
 		getActivity().startActivity(i);

@@ -166,7 +166,7 @@ public class ListPhotosAdapter extends BaseAdapter {
 		}
 		
 		// photo
-		String url = ServerUtils.getImageUrlFromId(item.get(ListPhotosAdapter.LIST_ID),2,0,0);
+		String url = ServerUtils.getImageUrlFromId(item.get(ListPhotosAdapter.LIST_ID),ServerUtils.IMAGE_TYPE_BIG_THUMB,0,0);
 		imageLoader.displayImage(url,photo, Utils.getOptionsImageLoader());
 		
 		photo.setOnClickListener(new OnClickListener() {
@@ -175,7 +175,7 @@ public class ListPhotosAdapter extends BaseAdapter {
 				Bundle bdl = new Bundle();
 				// The whole current list and the tapped position are passed so the full-screen
 				// view can page through the same photos.
-				FullScreenActivity.setParams(position, getDataList(), mListener.getStreamUrl(),bdl,1);
+				FullScreenActivity.setParams(position, getDataList(), mListener.getStreamUrl(),bdl,FullScreenActivity.GALLERY_LOADER_TYPE_TIME_OFFSET);
 				
 				Intent i = new Intent(mContext,FullScreenActivity.class);
 				
@@ -522,9 +522,9 @@ public class ListPhotosAdapter extends BaseAdapter {
 			GlobalSettings gs = GlobalSettings.getInstanceGlobalSettings(mContext);
 			ServerAPI server = ServerAPI.getInstance(mContext);
 			
-			// The map needs a numeric "privacy" entry, otherwise parseInt throws. The value 2 is
-			// passed on as true.
-			ServerAPI.ServerData data = server.getPhotoStatusInfo(gs.getUserUid(),gs.getUserKey(), mInfo.get(ListPhotosAdapter.LIST_ID), Integer.parseInt(mInfo.get("privacy"))==2);
+			// The map needs a numeric "privacy" entry, otherwise parseInt throws. IMAGE_PRIVACY_PRIVATE (2)
+			// is passed on as true.
+			ServerAPI.ServerData data = server.getPhotoStatusInfo(gs.getUserUid(),gs.getUserKey(), mInfo.get(ListPhotosAdapter.LIST_ID), Integer.parseInt(mInfo.get("privacy"))==ServerUtils.IMAGE_PRIVACY_PRIVATE);
 			
 			Boolean b = true;
 			if(data.status.equals("ERR")) {
