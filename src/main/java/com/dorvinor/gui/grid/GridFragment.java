@@ -169,7 +169,7 @@ public class GridFragment extends BaseFragment
 				mGridAdapter = null;
 			}
 			mGridAdapter = new GridAdapter(getActivity(), new ArrayList<Map<String, String>>(),
-	    			(int)(galleryWidth / cols), this);
+	    			galleryWidth / cols, this);
 			
 			if(data != null){ // after rotation using old list to keep old data
 				mGridAdapter.setNewDataList(data);

@@ -300,7 +300,7 @@ public class ListPhotosAdapter extends BaseAdapter {
 				
 				// The item is read again at click time, using the position captured when the view
 				// was bound.
-				String userId = (String)getItem(position).get(ListPhotosAdapter.LIST_USER_ID);
+				String userId = getItem(position).get(ListPhotosAdapter.LIST_USER_ID);
 				
 				Bundle bdl = new Bundle();
 				ProfileActivity.setParams(userId, bdl);

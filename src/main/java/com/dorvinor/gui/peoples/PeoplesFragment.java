@@ -180,7 +180,7 @@ public class PeoplesFragment extends BaseFragment implements PeoplesLoader.Peopl
 				mPeoplesAdapter = null;
 			}
 			mPeoplesAdapter = new PeoplesAdapter(getActivity(),
-					new ArrayList<Map<String, String>>(), (int) (galleryWidth / colNum), this);
+					new ArrayList<Map<String, String>>(), galleryWidth / colNum, this);
 			if (data != null) {
 				mPeoplesAdapter.setNewDataList(data);
 			}
