@@ -76,7 +76,7 @@ public class GridFragment extends BaseFragment
 		super.onActivityCreated(savedInstanceState);
 		
 		if(Logger.LOGGER_CLASS_TYPE_FRAGMENT){
-			Logger.v(("GridFragment"), "onActivityCreated getStreamUrl = " + getStreamUrl() + " savedInstanceState = " + (savedInstanceState == null ? "null" : "not null") );
+			Logger.v("GridFragment", "onActivityCreated getStreamUrl = " + getStreamUrl() + " savedInstanceState = " + (savedInstanceState == null ? "null" : "not null") );
 		}
 		
 		setupIsDone = false;
@@ -89,8 +89,7 @@ public class GridFragment extends BaseFragment
 		}
 				
 		// To set number of columns by device screen resolution
-		ViewTreeObserver vto = null;
-		vto = mGridView.getViewTreeObserver();
+		ViewTreeObserver vto = mGridView.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() 
 		{
 		    @Override
@@ -176,7 +175,7 @@ public class GridFragment extends BaseFragment
 			}
 		}else{ // Same width, keep the existing adapter
 			if(Logger.LOGGER_CLASS_TYPE_FRAGMENT){
-				Logger.v(("GridFragment"), "resume " + streamUrl + " mGridAdapter = " + (mGridAdapter == null ? "null" : "not null") );
+				Logger.v("GridFragment", "resume " + streamUrl + " mGridAdapter = " + (mGridAdapter == null ? "null" : "not null") );
 			}	
 			if(mGridAdapter == null){
 				new RuntimeException("mGridAdapter = null");
@@ -201,7 +200,7 @@ public class GridFragment extends BaseFragment
 	@Override
 	public void onPause() {
 		if(Logger.LOGGER_CLASS_TYPE_FRAGMENT){
-			Logger.v(("GridFragment"), "onPause type = " + getStreamUrl() );
+			Logger.v("GridFragment", "onPause type = " + getStreamUrl() );
 		}
 		if(mGridAdapter != null){
 			mGridAdapter.clearImageMemory();
@@ -212,7 +211,7 @@ public class GridFragment extends BaseFragment
 	@Override
 	public void onDestroy() {
 		if(Logger.LOGGER_CLASS_TYPE_FRAGMENT){
-			Logger.v(("GridFragment"), "onDestroy type = " + getStreamUrl() );
+			Logger.v("GridFragment", "onDestroy type = " + getStreamUrl() );
 		}
 		if(mGalleryLoader != null){
 			mGalleryLoader.onDestroy();
@@ -278,8 +277,7 @@ public class GridFragment extends BaseFragment
 		pageIsDownloading = false;
 		Context ctx = getActivity();
 		if(ctx != null){
-			Toast toast = Toast.makeText(ctx, error, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(ctx, error, Toast.LENGTH_LONG).show();
 		}
 		hideProgressBar();
 	}

@@ -53,8 +53,7 @@ public class ListFragment extends BaseFragment implements ListPhotosAdapter.List
 	@Override
 	public String getStreamUrl() {
 		Bundle bdl = this.getArguments();
-		String streamUrl = bdl.getString("stream_url");
-		return streamUrl;
+		return bdl.getString("stream_url");
 	}
 	
 	@Override
@@ -100,7 +99,7 @@ public class ListFragment extends BaseFragment implements ListPhotosAdapter.List
 		mListView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				int screenWidth = (mListView.getWidth());
+				int screenWidth = mListView.getWidth();
 				// The listener is never removed and fires on every layout pass, so this flag
 				// limits setup to the first pass.
 				if(!setupIsDone){

@@ -374,8 +374,7 @@ public class ListPhotosAdapter extends BaseAdapter {
 		DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
 		// This scales by the physical horizontal dpi, not the logical density bucket. For example,
 		// at xdpi 320, 500dp becomes round(2 * 500) = 1000px.
-		int px = Math.round((displayMetrics.xdpi / 160) * (float) dp);
-		return px;
+		return Math.round((displayMetrics.xdpi / 160) * (float) dp);
 	}
 	
 	public void onDestroy() {

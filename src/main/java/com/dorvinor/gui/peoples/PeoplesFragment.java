@@ -122,7 +122,6 @@ public class PeoplesFragment extends BaseFragment implements PeoplesLoader.Peopl
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Map<String, String> peopInfo = mPeoplesAdapter.getItem(position);
-				PeoplesLoader loader = mPeoplesLoader;
 
 				String userId = peopInfo.get(PeoplesLoader.LIST_ID);
 
