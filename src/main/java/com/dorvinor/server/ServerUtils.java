@@ -41,11 +41,11 @@ public class ServerUtils {
 		if(iId.equals("null"))
 			res = null;
 		else switch(iType) {
-		case 0 : res = "http://api.photoshare.example/imagestore/" + iId + "/thumb.square/267/";break;
-		case 1 : 
+		case IMAGE_TYPE_THUMB : res = "http://api.photoshare.example/imagestore/" + iId + "/thumb.square/267/";break;
+		case IMAGE_TYPE_FULL : 
 			res = "http://api.photoshare.example/imagestore/" + iId + "/sidebyside/" + size + "/";
 			break;
-		case 2 : res = "http://api.photoshare.example/imagestore/" + iId + "/thumb.square/500/";break;
+		case IMAGE_TYPE_BIG_THUMB : res = "http://api.photoshare.example/imagestore/" + iId + "/thumb.square/500/";break;
 		}
 		return res;
 	}
