@@ -113,8 +113,7 @@ public class GlobalSettings {
 	}
 	
 	private SharedPreferences getSharedPreferences() {
-		// Mode 0 is Context.MODE_PRIVATE.
-		return mContext.getSharedPreferences(PREFERENCES_NAME, 0);
+		return mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 	
 	/**
