@@ -12,6 +12,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorvinor.R;
 import com.dorvinor.global.GlobalSettings;
+import com.dorvinor.gui.albums.AlbumsFragment;
 import com.dorvinor.gui.main.BaseFragment;
 import com.dorvinor.server.ServerUtils;
 import com.dorvinor.utils.Utils;
@@ -95,7 +96,7 @@ public class ProfileActivity extends SherlockFragmentActivity implements
 		getSupportActionBar().setBackgroundDrawable(myDrawable);
 		
         // On a first start the activity opens in photos mode (0).
-        int selectedProfileMode = 0;
+        int selectedProfileMode = PROFILE_MODE_PHOTOS;
         
         if (savedInstanceState != null) {
         	// A missing key falls back to photos. An unknown value also ends in photos through the
@@ -272,9 +273,9 @@ public class ProfileActivity extends SherlockFragmentActivity implements
 			if (profileAlbumFragment == null) {
 	
 				if (!isMyId(userId)) {		
-					profileAlbumFragment = BaseFragment.newAlbumsFragmentInstance(ServerUtils.getAlbumsStreamUrlForUser(userId), 0);
+					profileAlbumFragment = BaseFragment.newAlbumsFragmentInstance(ServerUtils.getAlbumsStreamUrlForUser(userId), AlbumsFragment.ALBUM_CLICK_ACTION_SHOW);
 				} else {
-					profileAlbumFragment = BaseFragment.newAlbumsFragmentInstance(ServerUtils.getAlbumsStreamUrlMy(this), 0);
+					profileAlbumFragment = BaseFragment.newAlbumsFragmentInstance(ServerUtils.getAlbumsStreamUrlMy(this), AlbumsFragment.ALBUM_CLICK_ACTION_SHOW);
 				}
 				
 				fm.beginTransaction()
