@@ -87,7 +87,7 @@ public class ProfileFragment extends BaseFragment implements UserInfoLoader.User
 		mPhotosBt 		= (RelativeLayout) v.findViewById(R.id.profile_photos_bt);
 		mAlbumsBt 		= (RelativeLayout) v.findViewById(R.id.profile_albums_bt);
 		mFavoritesBt = (RelativeLayout) v.findViewById(R.id.profile_favorites_bt);
-		mFavoritesDivider = (View) v.findViewById(R.id.profile_favorites_divider);
+		mFavoritesDivider = v.findViewById(R.id.profile_favorites_divider);
 		mAvatar 		= (ImageView) v.findViewById(R.id.profile_avatar);
 		mFullName 		= (TextView) v.findViewById(R.id.profile_name);
 		mProgressBar 	= (ProgressBar) v.findViewById(R.id.profile_progress_bar);

@@ -146,7 +146,7 @@ public class UserInfoLoader {
 					serData = server.checkVerifyUser(myId, myKey);
 					// A null asset counts as verified, so no message is added and true is saved in
 					// settings.
-					Boolean ver_st = (Boolean) (serData.asset != null ?
+					Boolean ver_st = (serData.asset != null ?
 							(((ServerAPI.VerifyInfo) serData.asset).verified.booleanValue() ) 
 					            : true);
 					// A false value only comes from a non-null asset, so the expiry date and mail
