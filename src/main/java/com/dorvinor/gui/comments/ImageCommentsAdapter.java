@@ -135,12 +135,9 @@ public class ImageCommentsAdapter extends BaseAdapter{
     // ---------------------------------------------------------------------------
     public View newView(Context context, ViewGroup parent) {
     	
-    	View result_view;
 		// With attachToRoot false, the parent only supplies layout params; the list adds the row
 		// itself.
-		result_view = LayoutInflater.from( context ).inflate( R.layout.item_comment, parent, false );
-		
-		return result_view;
+		return LayoutInflater.from( context ).inflate( R.layout.item_comment, parent, false );
     }
 
     // ---------------------------------------------------------------------------
