@@ -16,13 +16,11 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorvinor.R;
 import com.dorvinor.debug.Logger;
 import com.dorvinor.global.GlobalSettings;
 import com.dorvinor.gui.fullscreen.FullScreenActivity;
 import com.dorvinor.gui.profile.ProfileActivity;
-import com.dorvinor.server.ServerUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,9 +108,6 @@ public class ImageCommentsFragment extends SherlockFragment implements CommentsL
 		if (gs.isLogin()) {
 			mMustLoggedLay.setVisibility(View.GONE);
 			mSendLay.setVisibility(View.VISIBLE);
-
-			ServerUtils.getAvatarUrlFromUserId(gs.getUserUid());
-			ImageLoader.getInstance();
 
 			final CommentsUploader cu = new CommentsUploader(getImageID(), this, getActivity());
 
