@@ -468,8 +468,8 @@ public class ProfileFragment extends BaseFragment implements UserInfoLoader.User
 		refresh();
 	}
 	
-	private void errorSendFollowStatus(String mErrorMessage) {
-		Toast.makeText(getActivity(), mErrorMessage, Toast.LENGTH_LONG).show();
+	private void errorSendFollowStatus(String errorMessage) {
+		Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 		mFollowBt.setClickable(true);
 	}
 }
