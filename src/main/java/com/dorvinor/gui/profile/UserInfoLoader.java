@@ -146,17 +146,17 @@ public class UserInfoLoader {
 					serData = server.checkVerifyUser(myId, myKey);
 					// A null asset counts as verified, so no message is added and true is saved in
 					// settings.
-					Boolean ver_st = (serData.asset != null ?
+					Boolean verifyStatus = (serData.asset != null ?
 							(((ServerAPI.VerifyInfo) serData.asset).verified.booleanValue() ) 
 					            : true);
 					// A false value only comes from a non-null asset, so the expiry date and mail
 					// can be read from it here.
-					if (!ver_st)
+					if (!verifyStatus)
 						mList.put(MAP_KEY_VERIFY_STATUS, "To keep using Dorvinor services please activate your account before " + 
 								Utils.getDate(((ServerAPI.VerifyInfo)serData.asset).expire, mContext) + ". " +
 								"Check your associated email " + ((ServerAPI.VerifyInfo) serData.asset).mail + " for activation letter.");
 					// Save in settings
-					GlobalSettings.getInstanceGlobalSettings(mContext).setUserVerifyStatus(ver_st);
+					GlobalSettings.getInstanceGlobalSettings(mContext).setUserVerifyStatus(verifyStatus);
 				}
 				return true;
 			}
