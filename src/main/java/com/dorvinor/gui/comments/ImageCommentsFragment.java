@@ -145,11 +145,10 @@ public class ImageCommentsFragment extends SherlockFragment implements CommentsL
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(final AdapterView<?> arg0, final View arg1, final int arg2, final long arg3) {
+			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 
-				// arg2 is the clicked row's position. Its map's "u_id" value picks the profile to
-				// open.
-				final Map<String, String> commInfo = mImageCommentsAdapter.getItem(arg2);
+				// The clicked row's map's "u_id" value picks the profile to open.
+				final Map<String, String> commInfo = mImageCommentsAdapter.getItem(position);
 
 				final String user_id = commInfo.get("u_id");
 
