@@ -150,10 +150,10 @@ public class ImageCommentsFragment extends SherlockFragment implements CommentsL
 				// The clicked row's map's "u_id" value picks the profile to open.
 				final Map<String, String> commInfo = mImageCommentsAdapter.getItem(position);
 
-				final String user_id = commInfo.get("u_id");
+				final String userId = commInfo.get("u_id");
 
 				final Bundle bdl = new Bundle();
-				ProfileActivity.setParams(user_id, bdl);
+				ProfileActivity.setParams(userId, bdl);
 				final Intent i = new Intent(getActivity(), ProfileActivity.class);
 				i.putExtra("start_id_profile", bdl);
 				getActivity().startActivity(i);
