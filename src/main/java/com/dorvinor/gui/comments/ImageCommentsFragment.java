@@ -51,13 +51,13 @@ public class ImageCommentsFragment extends SherlockFragment implements CommentsL
 	 * The image ID lives in the fragment arguments under EXTRA_IMAGE_ID, and getImageID reads it
 	 * from there. Create instances through this method so the arguments exist.
 	 */
-	public static final ImageCommentsFragment newInstance(final String ID) {
+	public static final ImageCommentsFragment newInstance(final String imageId) {
 		if (Logger.LOGGER_CLASS_TYPE_FRAGMENT_IMAGE_COMMENTS) {
-			Logger.v("ImageCommentsFragment", "Create new instance. ID = " + ID);
+			Logger.v("ImageCommentsFragment", "Create new instance. ID = " + imageId);
 		}
 		final ImageCommentsFragment f = new ImageCommentsFragment();
 		final Bundle bdl = new Bundle();
-		bdl.putString(EXTRA_IMAGE_ID, ID);
+		bdl.putString(EXTRA_IMAGE_ID, imageId);
 		f.setArguments(bdl);
 		return f;
 	}
