@@ -48,8 +48,8 @@ public class ProfileActivity extends SherlockFragmentActivity implements
 	 * Writes the profile id into outBundle. getProfileUserId() expects that bundle to arrive as the
 	 * intent's PARAMS_BUNDLE_NAME bundle extra.
 	 */
-	public static void setParams(String parameters, Bundle outBundle) {
-		outBundle.putString(EXTRA_PROFILE_ID, parameters);
+	public static void setParams(String profileId, Bundle outBundle) {
+		outBundle.putString(EXTRA_PROFILE_ID, profileId);
 	}
 
 	/**
