@@ -218,11 +218,11 @@ public class ProfileActivity extends SherlockFragmentActivity implements
 	 * Returns false when no user is logged in, so the other-user URLs are used even for the user's
 	 * own id.
 	 */
-	private Boolean isMyId(String parameters) {
+	private Boolean isMyId(String userId) {
 		GlobalSettings prefs = GlobalSettings
 				.getInstanceGlobalSettings(this);
 		Boolean login = prefs.isLogin();
-		if (login && prefs.getUserUid().equals(parameters)) {
+		if (login && prefs.getUserUid().equals(userId)) {
 			return true;
 		} else {
 			return false;
