@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public class ImageCommentsFragment extends SherlockFragment implements CommentsLoader.CommentsLoaderListener, ImageCommentsAdapter.ImageCommentsAdapterListener,
 		CommentsUploader.CommentsUploaderListener {
-	public static final int		GRID_PAGE_SIZE			= 10;
+	public static final int		LIST_PAGE_SIZE			= 10;
 	private static final String	EXTRA_IMAGE_ID			= "info_id";
 
 	private CommentsLoader mCommentsLoader;
@@ -97,7 +97,7 @@ public class ImageCommentsFragment extends SherlockFragment implements CommentsL
 		mImageCommentsAdapter = new ImageCommentsAdapter(getActivity(), new ArrayList<Map<String, String>>(), this);
 		mListView.setAdapter(mImageCommentsAdapter);
 
-		mCommentsLoader = new CommentsLoader(getImageID(), GRID_PAGE_SIZE, this, getActivity());
+		mCommentsLoader = new CommentsLoader(getImageID(), LIST_PAGE_SIZE, this, getActivity());
 
 		mCommentsLoader.downloadNewPage();
 
