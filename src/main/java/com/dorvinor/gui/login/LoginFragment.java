@@ -329,7 +329,7 @@ public class LoginFragment extends BaseFragment {
                 if (fr != null) {
                     fr.setLoginingAddButton();                
                 }
-                ((MainActivity)getActivity()).switchContent(2);
+                ((MainActivity)getActivity()).switchContent(MenuFragment.LEFT_MENU_ITEM_PROFILE);
             } else if (getActivity() instanceof LoginActivity) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.login_successful), Toast.LENGTH_LONG).show();
                 getActivity().finish();

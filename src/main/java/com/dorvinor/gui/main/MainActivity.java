@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity
 				FragmentManager fm = getSupportFragmentManager();
 				MenuFragment mf = (MenuFragment)fm.findFragmentById(R.id.menu_frame_id);
 				if (mf != null) {
-					mf.setMenuSelection(2); // profile
+					mf.setMenuSelection(MenuFragment.LEFT_MENU_ITEM_PROFILE); // profile
 				}
 			}
 			else {
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity
 				FragmentManager fm = getSupportFragmentManager();
 				MenuFragment mf = (MenuFragment)fm.findFragmentById(R.id.menu_frame_id);
 				if (mf != null) {
-					mf.setMenuSelection(0); // explore
+					mf.setMenuSelection(MenuFragment.LEFT_MENU_ITEM_EXPLORE); // explore
 				}
 			}
 		}
@@ -307,25 +307,25 @@ public class MainActivity extends BaseActivity
 	public void switchContent(int leftMenuItem) {
 		
 	 	switch (leftMenuItem) {
-		case 0: // explore
+		case MenuFragment.LEFT_MENU_ITEM_EXPLORE: // explore
 			showMainExplore(mExploreIndexMode);
 			break;
-		case 1: // categories
+		case MenuFragment.LEFT_MENU_ITEM_CATEGORIES: // categories
 			showMainCategories(mCategoriesIndexMode);
 			break;
-		case 2: // profile
+		case MenuFragment.LEFT_MENU_ITEM_PROFILE: // profile
 			showMainProfile(mProfileMode);
 			break;
-		case 3: // settings
+		case MenuFragment.LEFT_MENU_ITEM_SETTINGS: // settings
 			showMainSettings();
 			break;
-		case 4: // search
+		case MenuFragment.LEFT_MENU_ITEM_SEARCH: // search
 			showMainSearch(SEARCH_MODE_PHOTOS);
 			break;
-		case 5: // specials
+		case MenuFragment.LEFT_MENU_ITEM_SPECIALS: // specials
 			showMainGirls();
 			break;
-		case 6: // follow feed
+		case MenuFragment.LEFT_MENU_ITEM_FOLLOW_FEED: // follow feed
 			showMainFollowFeed();
 			break;
 		default:
@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity
 			showMainSearch(SEARCH_MODE_PHOTOS);
 			MenuFragment mf = (MenuFragment)getSupportFragmentManager().findFragmentById(R.id.menu_frame_id);
 			if (mf != null) {
-				mf.setMenuSelection(4); // search
+				mf.setMenuSelection(MenuFragment.LEFT_MENU_ITEM_SEARCH); // search
 			}
 		}
 		
@@ -965,7 +965,7 @@ public class MainActivity extends BaseActivity
 			showMainExplore(mExploreIndexMode);
 			MenuFragment mf = (MenuFragment)getSupportFragmentManager().findFragmentById(R.id.menu_frame_id);
 			if (mf != null) {
-				mf.setMenuSelection(0); // explore
+				mf.setMenuSelection(MenuFragment.LEFT_MENU_ITEM_EXPLORE); // explore
 			}
 			return;
 		} else if (doubleBackToExitPressedOnce) {

@@ -142,7 +142,7 @@ public class SettingsFragment extends BaseFragment {
             	MenuFragment mf = (MenuFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.menu_frame_id);
             	if(mf != null){
             		mf.showAdultItem(gs.getPrivacyMode());
-            		mf.setMenuSelection(3);
+            		mf.setMenuSelection(MenuFragment.LEFT_MENU_ITEM_SETTINGS);
             	}
             	
             }
@@ -708,13 +708,13 @@ public class SettingsFragment extends BaseFragment {
             	        	mTracker.send(hitParameters);
             	            
             	        	((MainActivity)getActivity()).logout();
-            	            ((MainActivity)getActivity()).switchContent(2);
+            	            ((MainActivity)getActivity()).switchContent(MenuFragment.LEFT_MENU_ITEM_PROFILE);
             	            
                         	// The menu fragment may not be present, so the highlight is only
                         	// updated when it is found.
                         	MenuFragment mf = (MenuFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.menu_frame_id);
                         	if(mf != null){
-                        		mf.setMenuSelection(2);
+                        		mf.setMenuSelection(MenuFragment.LEFT_MENU_ITEM_PROFILE);
                         	}
             	            break;
 
