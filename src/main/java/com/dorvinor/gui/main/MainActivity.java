@@ -26,6 +26,7 @@ import com.dorvinor.billing.util.Inventory;
 import com.dorvinor.billing.util.Purchase;
 import com.dorvinor.debug.Logger;
 import com.dorvinor.global.GlobalSettings;
+import com.dorvinor.gui.albums.AlbumsFragment;
 import com.dorvinor.gui.commercial.AdWindow;
 import com.dorvinor.gui.menu.MenuFragment;
 import com.dorvinor.gui.profile.ProfileFragment;
@@ -154,7 +155,7 @@ public class MainActivity extends BaseActivity
 			mCatIdArray = (ArrayList<String>) savedInstanceState.getSerializable(SELECTED_CATEGORY_ID_ARRAY);
 			mCatNameArray = (ArrayList<String>) savedInstanceState.getSerializable(SELECTED_CATEGORY_NAME_ARRAY);
 			
-			tab = savedInstanceState.getInt(MAIN_ACTIVITY_MODE, 1);
+			tab = savedInstanceState.getInt(MAIN_ACTIVITY_MODE, MAIN_ACTIVITY_MODE_EXPLORE);
 			
 			switch (tab) {
 			case MAIN_ACTIVITY_MODE_EXPLORE:
@@ -173,11 +174,11 @@ public class MainActivity extends BaseActivity
 				showNewCategory(mCategoriesIndexMode);
 				break;
 			case MAIN_ACTIVITY_MODE_PROFILE:
-				showMainProfile(savedInstanceState.getInt(SELECTED_PROFILE_MODE,0));
+				showMainProfile(savedInstanceState.getInt(SELECTED_PROFILE_MODE,PROFILE_MODE_PHOTOS));
 				break;
 			case MAIN_ACTIVITY_MODE_SEARCH:
 				mSearchString = savedInstanceState.getString(SELECTED_SEARCH_STR);
-				showMainSearch(savedInstanceState.getInt(SELECTED_SEARCH_MODE, 0));
+				showMainSearch(savedInstanceState.getInt(SELECTED_SEARCH_MODE, SEARCH_MODE_PHOTOS));
 				break;
 			default:
 				break;
@@ -191,7 +192,7 @@ public class MainActivity extends BaseActivity
 	protected void onResume() {
 		if (mMode == -1) {
 			if (GlobalSettings.getInstanceGlobalSettings(this).getUserVerifyStatus() == false) {
-				showMainProfile(0);
+				showMainProfile(PROFILE_MODE_PHOTOS);
 				
 				FragmentManager fm = getSupportFragmentManager();
 				MenuFragment mf = (MenuFragment)fm.findFragmentById(R.id.menu_frame_id);
@@ -346,7 +347,7 @@ public class MainActivity extends BaseActivity
 		}
 		
 		if (mMode == MAIN_ACTIVITY_MODE_PROFILE) {
-			showMainProfile(0);
+			showMainProfile(PROFILE_MODE_PHOTOS);
 		}
 	}
 	
@@ -716,7 +717,7 @@ public class MainActivity extends BaseActivity
 			
 			BaseFragment fr = (BaseFragment) fm.findFragmentByTag(mProfileMode + MAIN_ACTIVITY_FRAGMENT_PROFILE_MODE_TAG + MAIN_ACTIVITY_FRAGMENT_TAG);
 			if (fr == null) {
-				fr = BaseFragment.newAlbumsFragmentInstance(ServerUtils.getAlbumsStreamUrlMy(this), 0);
+				fr = BaseFragment.newAlbumsFragmentInstance(ServerUtils.getAlbumsStreamUrlMy(this), AlbumsFragment.ALBUM_CLICK_ACTION_SHOW);
 				fm.beginTransaction()
 					.replace(R.id.content_fragment, fr, mProfileMode + MAIN_ACTIVITY_FRAGMENT_PROFILE_MODE_TAG + MAIN_ACTIVITY_FRAGMENT_TAG)
 					.commit();
