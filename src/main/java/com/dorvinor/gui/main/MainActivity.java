@@ -891,7 +891,7 @@ public class MainActivity extends BaseActivity
 				mErrorMessage = data.message;
 				return false;
 			}
-			ServerAPI.ServerDataCategoryInfo[] catInfoArr = (ServerAPI.ServerDataCategoryInfo[]) (ServerAPI.ServerDataCategoryInfo[])data.asset;
+			ServerAPI.ServerDataCategoryInfo[] catInfoArr = (ServerAPI.ServerDataCategoryInfo[])data.asset;
 			
 			mNameArray = new ArrayList<String>();
 			mIdArray = new ArrayList<String>();
