@@ -538,22 +538,22 @@ public class SettingsFragment extends BaseFragment {
         String anaglyphName = "";
         // A stored type outside 0..5 leaves the label empty.
         switch (gs.getAnaglyphType()) {
-        case 1:
+        case GlobalSettings.ANAGLYPH_TYPE_RED_BLUE:
         	anaglyphName = getResources().getString(R.string.anaglyph_mode_redblue);
         	break;
-        case 2:
+        case GlobalSettings.ANAGLYPH_TYPE_MONOCHROME:
         	anaglyphName = getResources().getString(R.string.anaglyph_mode_monochrome);
         	break;
-        case 3:
+        case GlobalSettings.ANAGLYPH_TYPE_COLOR:
         	anaglyphName = getResources().getString(R.string.anaglyph_mode_color);
         	break;
-        case 4:
+        case GlobalSettings.ANAGLYPH_TYPE_HALF_COLOR:
         	anaglyphName = getResources().getString(R.string.anaglyph_mode_halfcolor);
         	break;
-        case 5:
+        case GlobalSettings.ANAGLYPH_TYPE_OPTIMIZED:
         	anaglyphName = getResources().getString(R.string.anaglyph_mode_optimized);
         	break;
-        case 0:
+        case GlobalSettings.ANAGLYPH_TYPE_DUBOIS:
         	anaglyphName = getResources().getString(R.string.anaglyph_mode_dubois);
         	break;
         }
@@ -575,7 +575,7 @@ public class SettingsFragment extends BaseFragment {
 					public void onClick(DialogInterface dialog, int item) {
 						switch(item) {
 						case 0:
-							gs.setAnaglyphType(0);
+							gs.setAnaglyphType(GlobalSettings.ANAGLYPH_TYPE_DUBOIS);
 							mAnaglyphStat.setText(getResources().getString(R.string.anaglyph_mode_dubois));
 							
 							Map<String, String> hitParameters = MapBuilder.createEvent("Clicks", "Settings clicks", "St: set Anaglyph Dubois", null).build();
@@ -584,7 +584,7 @@ public class SettingsFragment extends BaseFragment {
 							break;
 							
 						case 1:
-							gs.setAnaglyphType(3);
+							gs.setAnaglyphType(GlobalSettings.ANAGLYPH_TYPE_COLOR);
 							mAnaglyphStat.setText(getResources().getString(R.string.anaglyph_mode_color));
 							
 							Map<String, String> hitParameters1 = MapBuilder.createEvent("Clicks", "Settings clicks", "St: set Anaglyph Color", null).build();
@@ -593,7 +593,7 @@ public class SettingsFragment extends BaseFragment {
 				        	break;
 				        	
 						case 2:
-							gs.setAnaglyphType(4);
+							gs.setAnaglyphType(GlobalSettings.ANAGLYPH_TYPE_HALF_COLOR);
 							mAnaglyphStat.setText(getResources().getString(R.string.anaglyph_mode_halfcolor));
 							
 							Map<String, String> hitParameters2 = MapBuilder.createEvent("Clicks", "Settings clicks", "St: set Anaglyph Half color", null).build();
@@ -602,7 +602,7 @@ public class SettingsFragment extends BaseFragment {
 				        	break;
 				        	
 						case 3:
-							gs.setAnaglyphType(5);
+							gs.setAnaglyphType(GlobalSettings.ANAGLYPH_TYPE_OPTIMIZED);
 							mAnaglyphStat.setText(getResources().getString(R.string.anaglyph_mode_optimized));
 							
 							Map<String, String> hitParameters3 = MapBuilder.createEvent("Clicks", "Settings clicks", "St: set Anaglyph Optimized", null).build();
@@ -611,7 +611,7 @@ public class SettingsFragment extends BaseFragment {
 				        	break;
 				        	
 						case 4:
-							gs.setAnaglyphType(2);
+							gs.setAnaglyphType(GlobalSettings.ANAGLYPH_TYPE_MONOCHROME);
 							mAnaglyphStat.setText(getResources().getString(R.string.anaglyph_mode_monochrome));
 							
 							Map<String, String> hitParameters4 = MapBuilder.createEvent("Clicks", "Settings clicks", "St: set Anaglyph Monochrome", null).build();
@@ -620,7 +620,7 @@ public class SettingsFragment extends BaseFragment {
 				        	break;
 				        	
 						case 5:
-							gs.setAnaglyphType(1);
+							gs.setAnaglyphType(GlobalSettings.ANAGLYPH_TYPE_RED_BLUE);
 							mAnaglyphStat.setText(getResources().getString(R.string.anaglyph_mode_redblue));
 							
 							Map<String, String> hitParameters5 = MapBuilder.createEvent("Clicks", "Settings clicks", "St: set Anaglyph Red-Blue", null).build();
