@@ -20,6 +20,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.dorvinor.R;
 import com.dorvinor.global.GlobalSettings;
 import com.dorvinor.gui.about.AboutActivity;
+import com.dorvinor.gui.fullscreen.FullScreenSurfaceView;
 import com.dorvinor.gui.main.BaseFragment;
 import com.dorvinor.gui.main.MainActivity;
 import com.dorvinor.gui.menu.MenuFragment;
@@ -386,11 +387,11 @@ public class SettingsFragment extends BaseFragment {
         });
         
         // 3D mode: 1 anaglyph, 2 parallel, 3 crossed, 4 wiggle, 5 sensor wiggle, 6 native, 8 Google Cardboard
-        int defaultValue = 1;
+        int defaultValue = FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_ANAGLYPH;
     	// The default handed to get3DMode is 6 (native) only when the device reports native 3D
     	// support, otherwise 1 (anaglyph).
     	if (Utils.checkAvailableNative3D(getActivity())) {
-    		defaultValue = 6;
+    		defaultValue = FullScreenSurfaceView.SURFACE_IMAGE_MODE_NATIVE_3D;
     	}
     	
         // Only the codes listed in the switch have a label. Any other stored value leaves the
@@ -398,28 +399,28 @@ public class SettingsFragment extends BaseFragment {
         int mode = gs.get3DMode(defaultValue);
         String modeName = "";
         switch (mode) {
-		case 1:
+		case FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_ANAGLYPH:
 			modeName = getResources().getString(R.string.three_d_mode_anaglyph);
 			// Anaglyph is the only mode that shows the anaglyph type row and its divider.
 			mAnaglyphButton.setVisibility(View.VISIBLE);
 			mAnaglyphDivider.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_PARALLEL:
 			modeName = getResources().getString(R.string.three_d_mode_parallel);
 			break;
-		case 3:
+		case FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_CROSSED:
 			modeName = getResources().getString(R.string.three_d_mode_crossed);
 			break;
-		case 4:
+		case FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_WIGGLE:
 			modeName = getResources().getString(R.string.three_d_mode_wiggle);
 			break;
-		case 5:
+		case FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_SENSOR_WIGGLE:
 			modeName = getResources().getString(R.string.three_d_mode_sensor_wiggle);
 			break;
-		case 6:
+		case FullScreenSurfaceView.SURFACE_IMAGE_MODE_NATIVE_3D:
 			modeName = getResources().getString(R.string.three_d_mode_native);
 			break;
-		case 8:
+		case FullScreenSurfaceView.SURFACE_IMAGE_MODE_3D_GOOGLE_CARDBOARD:
 			modeName = getResources().getString(R.string.three_d_mode_google_cardboard);
 			break;
 		}
@@ -450,13 +451,13 @@ public class SettingsFragment extends BaseFragment {
 							// falls back to anaglyph, a toast explains why, and the anaglyph row
 							// is shown for that fallback.
 							if (Utils.checkAvailableNative3D(getActivity())) {
-								gs.set3DMode(6);
+								gs.set3DMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_NATIVE_3D);
 								mModeStat.setText(getResources().getString(R.string.three_d_mode_native));
 								
 								Map<String, String> hitParameters = MapBuilder.createEvent("Clicks", "Settings clicks", "St: set Native 3D mode", null).build();
 					        	mTracker.send(hitParameters);
 							} else {
-								gs.set3DMode(1);
+								gs.set3DMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_ANAGLYPH);
 								mModeStat.setText(getResources().getString(R.string.three_d_mode_anaglyph));
 								
 								Toast.makeText(getActivity(), getResources().getString(R.string.not_support_view_mode), Toast.LENGTH_LONG).show();
@@ -470,7 +471,7 @@ public class SettingsFragment extends BaseFragment {
 							break;
 							
 						case 1:
-							gs.set3DMode(8);
+							gs.set3DMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_3D_GOOGLE_CARDBOARD);
 							mModeStat.setText(getResources().getString(R.string.three_d_mode_google_cardboard));
 							
 							Map<String, String> hitParameters1 = MapBuilder.createEvent("Clicks", "Settings clicks", "St: set Google Cardboard mode", null).build();
@@ -479,7 +480,7 @@ public class SettingsFragment extends BaseFragment {
 				        	break;
 				        	
 						case 2:
-							gs.set3DMode(1);
+							gs.set3DMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_ANAGLYPH);
 							mModeStat.setText(getResources().getString(R.string.three_d_mode_anaglyph));
 							
 							Map<String, String> hitParameters2 = MapBuilder.createEvent("Clicks", "Settings clicks", "St: set Anaglyph mode", null).build();
@@ -491,7 +492,7 @@ public class SettingsFragment extends BaseFragment {
 				        	break;
 				        	
 						case 3:
-							gs.set3DMode(3);
+							gs.set3DMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_CROSSED);
 							mModeStat.setText(getResources().getString(R.string.three_d_mode_crossed));
 							
 							Map<String, String> hitParameters3 = MapBuilder.createEvent("Clicks", "Settings clicks", "St: set Crossed mode", null).build();
@@ -500,7 +501,7 @@ public class SettingsFragment extends BaseFragment {
 				        	break;
 				        	
 						case 4:
-							gs.set3DMode(2);
+							gs.set3DMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_PARALLEL);
 							mModeStat.setText(getResources().getString(R.string.three_d_mode_parallel));
 							
 							Map<String, String> hitParameters4 = MapBuilder.createEvent("Clicks", "Settings clicks", "St: set Parallel mode", null).build();
@@ -509,7 +510,7 @@ public class SettingsFragment extends BaseFragment {
 				        	break;
 				        	
 						case 5:
-							gs.set3DMode(4);
+							gs.set3DMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_WIGGLE);
 							mModeStat.setText(getResources().getString(R.string.three_d_mode_wiggle));
 							
 							Map<String, String> hitParameters5 = MapBuilder.createEvent("Clicks", "Settings clicks", "St: set Wiggle mode", null).build();
@@ -518,7 +519,7 @@ public class SettingsFragment extends BaseFragment {
 				        	break;
 				        	
 						case 6:
-							gs.set3DMode(5);
+							gs.set3DMode(FullScreenSurfaceView.SURFACE_IMAGE_MODE_2D_SENSOR_WIGGLE);
 							mModeStat.setText(getResources().getString(R.string.three_d_mode_sensor_wiggle));
 							
 							Map<String, String> hitParameters6 = MapBuilder.createEvent("Clicks", "Settings clicks", "St: set Sensor wiggle mode", null).build();
