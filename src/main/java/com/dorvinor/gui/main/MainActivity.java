@@ -904,8 +904,8 @@ public class MainActivity extends BaseActivity
 		}
 		
 		@Override
-		protected void onPostExecute(Boolean is) {
-			if (is) {
+		protected void onPostExecute(Boolean result) {
+			if (result) {
 				setNewCategory(mNameArray, mIdArray);
 			}
 			else {
