@@ -689,7 +689,7 @@ public class MainActivity extends BaseActivity
 	}
 	
 
-	public void showProfilePhotos(String Id) {
+	public void showProfilePhotos(String userId) {
 		if (mMode == MAIN_ACTIVITY_MODE_PROFILE && mProfileMode != PROFILE_MODE_PHOTOS) {
 			
 			mProfileMode = PROFILE_MODE_PHOTOS;
@@ -708,7 +708,7 @@ public class MainActivity extends BaseActivity
 		}
 	}
 	
-	public void showProfileAlbums(String Id) {
+	public void showProfileAlbums(String userId) {
 		if (mMode == MAIN_ACTIVITY_MODE_PROFILE && mProfileMode != PROFILE_MODE_ALBUMS) {
 			
 			mProfileMode = PROFILE_MODE_ALBUMS;
