@@ -146,7 +146,7 @@ public class AbuseActivity extends SherlockActivity {
 		
 	     // Load thumbnail
         imageLoader = ImageLoader.getInstance();
-        imageLoader.displayImage(ServerUtils.getImageUrlFromId(getImageID(), 0, 0, 0), mThumb);
+        imageLoader.displayImage(ServerUtils.getImageUrlFromId(getImageID(), ServerUtils.IMAGE_TYPE_THUMB, 0, 0), mThumb);
 	}
 
 	@Override

@@ -701,7 +701,7 @@ implements
 			ServerAPI.ServerData data = server.getPhotoStatusInfo(gs.getUserUid(),
 					gs.getUserKey(),
 					mInfo.get("id"),
-					( Integer.parseInt(mInfo.get("privacy")) == 2) );
+					( Integer.parseInt(mInfo.get("privacy")) == ServerUtils.IMAGE_PRIVACY_PRIVATE) );
 
 			// Only "ERR" counts as failure. Any other status is read as success, and data.asset
 			// must then be a ServerDataPhotoStatusInfo.

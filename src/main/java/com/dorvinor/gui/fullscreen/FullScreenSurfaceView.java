@@ -311,8 +311,8 @@ public class FullScreenSurfaceView extends SurfaceView implements SurfaceHolder.
 			mOrientationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		}
 
-		// imageType is the image-type code handed to the adapter and DoneImage; several branches
-		// use values other than the SURFACE_ constant with the same name.
+		// imageType is the adapter's image-type code (FullScreenAdapter.IMAGE_TYPE_), handed to
+		// the adapter and DoneImage.
 		switch(type) {
 			case SURFACE_IMAGE_MODE_2D_LEFT: //regular 2d surface
 				imageType = FullScreenAdapter.IMAGE_TYPE_LEFT;
