@@ -53,8 +53,10 @@ public abstract class AppTestCase {
 		System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
 	}
 
+	/** Lets the test's pages and likes finish first, so that none ends in the next test. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		settle();
 		server.stop();
 	}
 
